@@ -1,0 +1,154 @@
+package com.garriria.imaphotos;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.garriria.fb.imaphotos.FacebookCoverImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.net.URL;
+
+/**
+ * Shows one selected photo full screen and lets the user keep it or remove it from the selection.
+ */
+public class AcFullSize extends Activity {
+	ImaPhotosApplication app;
+	
+	public final static String PARAM_TYPE = "type";
+	public final static String PARAM_LOCAL_ID = "local_id";
+	public final static String PARAM_FB_ID = "fb_id";
+	public final static String PARAM_INSTA_ID = "insta_id";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.ac_fullsize);
+		Intent intent = getIntent();
+		// ' ' means no known source. No image is set, yet delete still passes type ' ' with the
+		// default ids.
+		char type = intent.getCharExtra(PARAM_TYPE, ' ');
+		app = (ImaPhotosApplication)getApplication();
+		ImageView image = (ImageView) findViewById(R.id.imageView);
+		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		int localId = -1;
+		String fbId = "";
+		String instaId = "";
+		switch(type) {
+		case 'l':
+			// The id is passed to getFullSizeBitmap even when the extra is missing and the default
+			// -1 is used.
+			localId = intent.getIntExtra(PARAM_LOCAL_ID, -1);
+			image.setImageBitmap(CustomImageView.getFullSizeBitmap(localId, this));
+			break;
+		case 'f':
+
+			fbId = intent.getStringExtra(PARAM_FB_ID);
+			// Unused id slots are passed as -1 and "" so only the Facebook id is matched.
+			int index = app.getIndexOf(type, -1, fbId, "");
+			String source = ((SelectedImageFacebook)app.getSelectedImage(index)).getBookSource();
+
+			FacebookCoverImageView facebookCoverImageView = new FacebookCoverImageView(this);
+			facebookCoverImageView.setImageView(image);
+			try {
+				Bitmap m = null;
+				URL newurl = new URL(source);
+
+				m = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+
+				image.setImageBitmap(m);
+			} catch (Exception e) {
+				image.setImageResource(R.drawable.facebook_icon);
+				AcDatos acDatos = new AcDatos();
+				acDatos.sendError(e.toString());
+			}
+			
+
+			break;
+		case 'i':
+			
+			instaId = intent.getStringExtra(PARAM_INSTA_ID);
+			int index1 = app.getIndexOf(type, -1, "", instaId);
+			try {
+				// index1 must be a valid position in getInstaSources. A bad index lands in the
+				// catch and shows the Instagram icon.
+				Bitmap bitm = ImageLoader.getInstance().loadImageSync(app.getInstaSources().get(index1));
+				image.setImageBitmap(bitm);
+			} catch (Exception e) {
+				image.setImageResource(R.drawable.instagram_icon);
+				AcDatos acDatos = new AcDatos();
+				acDatos.sendError(e.toString());
+			}
+			break;
+		}
+		
+		// Final copies for the listener. Only the id matching type is set; the rest stay -1 or "".
+		final int localIdValue = localId;
+		final String fbIdValue = fbId;
+		final String instaIdValue = instaId;
+		
+		Button keepButton = (Button) findViewById(R.id.keep_button);
+		keepButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {	
+            	finish();
+            }
+        });
+		
+		Button deleteButton = (Button) findViewById(R.id.delete_button);
+		deleteButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {	
+            	AlertDialog.Builder dialogBuild = new AlertDialog.Builder(AcFullSize.this);
+    			dialogBuild.setTitle("imaPhotos");
+    			dialogBuild.setMessage("La foto será eliminada. ¿Estás de acuerdo?");
+    			dialogBuild.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+    				public void onClick(DialogInterface dialog, int why) {
+    					// Removal happens only after confirmation and closes the screen.
+    					app.removeImage(type, localIdValue, fbIdValue, instaIdValue);
+						dialog.cancel();
+						finish();
+    				}
+    			});
+    			dialogBuild.setNegativeButton("No", new DialogInterface.OnClickListener() {
+    				public void onClick(DialogInterface dialog, int why) {
+    					dialog.cancel();
+    				}
+    			});
+    			AlertDialog dialog = dialogBuild.create();
+    			dialog.show();
+            }
+        });
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.screen_5, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle action bar item clicks here.
+		int id = item.getItemId();
+
+		//noinspection SimplifiableIfStatement
+		if (id == R.id.action_settings) {
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

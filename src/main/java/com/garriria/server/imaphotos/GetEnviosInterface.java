@@ -1,0 +1,5 @@
+package com.garriria.server.imaphotos;
+
+public interface GetEnviosInterface {
+    void callbackGetEnvios();
+}

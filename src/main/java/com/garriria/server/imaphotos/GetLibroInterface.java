@@ -1,0 +1,5 @@
+package com.garriria.server.imaphotos;
+
+public interface GetLibroInterface {
+    void callbackGetLibro();
+}

@@ -1,0 +1,5 @@
+package com.garriria.server.imaphotos;
+
+public interface SendErrorInterface {
+	public void callbackSendError(boolean errorExist);
+}

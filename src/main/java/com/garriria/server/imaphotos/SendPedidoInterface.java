@@ -1,0 +1,5 @@
+package com.garriria.server.imaphotos;
+
+public interface SendPedidoInterface {
+	public void callbackSendPedido(boolean pedidoError);
+}
