@@ -316,7 +316,7 @@ public class AcBook extends Activity{
 
 			
 		book.setSelectedList(app.getSelectedList());
-		BookWorkerTask task = new BookWorkerTask(this, book, layout);
+		SavedBookWorkerTask task = new SavedBookWorkerTask(book, layout);
 		// PDFinished is a primitive, so the task gets a copy of its value. Changes made in the
 		// task don't reach this field.
 		task.setProgDialog(progressDialog, PDFinished);

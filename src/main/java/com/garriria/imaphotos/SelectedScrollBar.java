@@ -1,13 +1,18 @@
 package com.garriria.imaphotos;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 
 public class SelectedScrollBar extends HorizontalScrollView {
 
 	public SelectedScrollBar(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	public SelectedScrollBar(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
 		setSmoothScrollingEnabled(true);
 
