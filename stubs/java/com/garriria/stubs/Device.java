@@ -342,7 +342,8 @@ public class Device {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			Cursor c = query(uri, new String[] { "_data" }, null, null, null);
+			// By id and without a rescan: the scan's ExifInterface opens files through here too.
+			Cursor c = db.query("images", new String[] { "_data" }, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
 			try {
 				if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
 				return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
