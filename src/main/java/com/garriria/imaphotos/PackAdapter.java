@@ -64,6 +64,8 @@ public class PackAdapter extends BaseAdapter {
 					int position = (Integer) v.getTag(); 
 					Pack item = (Pack) getItem(position);
 					Intent intent;
+					// El precio del pack elegido pasa al pedido (AcDatos lo lee de la aplicación).
+					app.setPrice(item.getPrice());
 					
 					// A pack with a fixed copy count sets its id as both producto and paquete. It
 					// builds a PhotoSize with id 0 that carries only the pack's size description.
