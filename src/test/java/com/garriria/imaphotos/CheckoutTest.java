@@ -1,0 +1,163 @@
+package com.garriria.imaphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.garriria.server.imaphotos.AlbumLocalCopyService;
+import com.garriria.server.imaphotos.UploadPhotosService;
+import com.garriria.stubs.BackendStub;
+import com.garriria.stubs.Device;
+import com.garriria.stubs.MercadoPagoStub;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+public class CheckoutTest extends AppTest {
+
+	private static final int[] CAMPOS = {R.id.datos_nombre, R.id.datos_apellido, R.id.datos_direccion, R.id.datos_localidad,
+			R.id.datos_provincia, R.id.datos_pais, R.id.datos_cp, R.id.datos_telefono, R.id.datos_mail};
+
+	private AcInicial inicial;
+
+	/** Adds the first n photos to the order, as the grid does. */
+	private void pick(int n) {
+		Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		for (int i = 1; i <= n && c.moveToNext(); i++) {
+			SelectedImageLocal s = new SelectedImageLocal();
+			s.putId(c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID)));
+			s.setOrden(i);
+			app.addImage(s);
+		}
+		c.close();
+	}
+
+	/** A book picked from the phone and saved as AcBook's Guardar does; AcDatos opened as its "Sí" does. */
+	private AcDatos savedBook() throws Exception {
+		Device.addPhotos("DCIM/Otras", 4);
+		inicial = start();
+		inicial.findViewById(R.id.new_album_button).performClick();
+		device.follow();
+		pick(app.getPedido().getCantFotos());
+		app.getPedido().setId(Device.ANDROID_ID + "-libro");
+		app.getPedido().setEstadoCopiaLocal(1);
+		app.startService(new Intent(app, AlbumLocalCopyService.class));
+		device.follow();
+		return (AcDatos) device.start(new Intent(app, AcDatos.class).putExtra(AcBook.PARAM_ALBUM_ID, Device.ANDROID_ID + "-libro"));
+	}
+
+	private Activity pay(Activity datos, String blank) {
+		for (int id : CAMPOS) ((EditText) datos.findViewById(id)).setText(id == R.id.datos_mail ? "ana@mail.example" : "Ana");
+		if (blank != null) ((EditText) datos.findViewById(R.id.datos_cp)).setText(blank);
+		datos.findViewById(R.id.datos_pagar).performClick();
+		return device.follow();
+	}
+
+	private String message() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void savedBookIsSentWithBuyerDataAndStaysUnpaid() throws Exception {
+		AcDatos datos = savedBook();
+		((Spinner) datos.findViewById(R.id.datos_envio)).setSelection(1);
+		Device.settle();
+		assertEquals("Total a pagar: $ 570.50", ((TextView) datos.findViewById(R.id.datos_importe)).getText().toString());
+		pay(datos, null);
+		JSONObject o = BackendStub.orders().get(0);
+		assertEquals("Ana", o.getString("Nombre"));
+		assertEquals("ana@mail.example", o.getString("Mail"));
+		assertEquals(2, o.getInt("IDMetodoEnvio"));
+		assertEquals(570, o.getInt("Importe"));
+		assertEquals(24, o.getInt("CantFotos"));
+		Order saved = DBHelper.GetPedido(app, Device.ANDROID_ID + "-libro");
+		assertEquals(1, saved.getEstado());
+		assertEquals(o.getInt("PedidoId"), saved.getIdExterno());
+		JSONObject p = MercadoPagoStub.payments().get(MercadoPagoStub.payments().size() - 1);
+		assertEquals("rejected", p.getString("status"));
+		assertEquals(570.5, p.getDouble("amount"), 0.001);
+		assertEquals(String.valueOf(saved.getIdExterno()), p.getString("external_reference"));
+		assertEquals(app.getString(R.string.pago_no_aprobado), message());
+		assertTrue(BackendStub.uploads().isEmpty());
+	}
+
+	@Test
+	public void paidPrintOrderIsSavedSentAndUploaded() throws Exception {
+		MercadoPagoStub.paid = p -> true;
+		try {
+			start().findViewById(R.id.new_print_button).performClick();
+			ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
+			shadowOf(packs).populateItems();
+			packs.getChildAt(1).findViewById(R.id.button).performClick();
+			Activity dirs = device.follow();
+			pick(10);
+			dirs.findViewById(R.id.buttonRight).performClick();
+			device.follow().findViewById(R.id.buttonRight).performClick();
+			String id = app.getPedido().getId();
+			Activity pedidos = pay(device.follow(), null);
+			assertTrue(pedidos instanceof AcPedidos);
+			assertEquals(app.getString(R.string.mensaje_pago_exitoso), message());
+			Order saved = DBHelper.GetPedido(app, id);
+			assertEquals(2, saved.getTipoProducto());
+			assertTrue(saved.getAlbumDir().list().length == 10);
+			assertTrue(saved.getEstado() >= 2);
+			assertEquals(10, BackendStub.uploads().size());
+		} finally {
+			MercadoPagoStub.paid = p -> false;
+		}
+	}
+
+	@Test
+	public void emptyFieldOrFailedSendStopsAndResendKeepsTheId() throws Exception {
+		AcDatos datos = savedBook();
+		pay(datos, " ");
+		assertEquals(app.getString(R.string.completa_el_campo, app.getString(R.string.datos_cp)), message());
+		assertTrue(BackendStub.orders().isEmpty());
+
+		@SuppressWarnings("unchecked")
+		Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+		HttpHandler backend = hosts.get("api.example");
+		int payments = MercadoPagoStub.payments().size();
+		try {
+			hosts.put("api.example", x -> {
+				byte[] b = "{\"PedidoId\":-1}".getBytes();
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+			});
+			pay(datos, null);
+		} finally {
+			hosts.put("api.example", backend);
+		}
+		assertEquals(app.getString(R.string.error_envio_pedido), message());
+		assertEquals(0, DBHelper.GetPedido(app, Device.ANDROID_ID + "-libro").getEstado());
+		assertEquals(payments, MercadoPagoStub.payments().size());
+
+		// From the list: sent as a new order, then again under the same id.
+		inicial.findViewById(R.id.other_button).performClick();
+		device.follow().findViewById(R.id.table_layout).findViewWithTag(Device.ANDROID_ID + "-libro")
+				.findViewById(R.id.pay_button).performClick();
+		Activity lista = device.follow();
+		pay(lista, null);
+		int id = BackendStub.orders().get(0).getInt("PedidoId");
+		pay(lista, null);
+		assertEquals(1, BackendStub.orders().size());
+		Order saved = DBHelper.GetPedido(app, Device.ANDROID_ID + "-libro");
+		assertEquals(1, saved.getEstado());
+		assertEquals(id, saved.getIdExterno());
+		assertEquals(app.getString(R.string.pago_no_aprobado), message());
+	}
+}
