@@ -33,6 +33,8 @@ public class CheckoutTest extends AppTest {
 			R.id.datos_provincia, R.id.datos_pais, R.id.datos_cp, R.id.datos_telefono, R.id.datos_mail};
 
 	private AcInicial inicial;
+	// DBHelper's instance (and its database) outlives a test: each book gets its own id.
+	private final String libro = Device.ANDROID_ID + "-" + System.nanoTime();
 
 	/** Adds the first n photos to the order, as the grid does. */
 	private void pick(int n) {
@@ -53,11 +55,11 @@ public class CheckoutTest extends AppTest {
 		inicial.findViewById(R.id.new_album_button).performClick();
 		device.follow();
 		pick(app.getPedido().getCantFotos());
-		app.getPedido().setId(Device.ANDROID_ID + "-libro");
+		app.getPedido().setId(libro);
 		app.getPedido().setEstadoCopiaLocal(1);
 		app.startService(new Intent(app, AlbumLocalCopyService.class));
 		device.follow();
-		return (AcDatos) device.start(new Intent(app, AcDatos.class).putExtra(AcBook.PARAM_ALBUM_ID, Device.ANDROID_ID + "-libro"));
+		return (AcDatos) device.start(new Intent(app, AcDatos.class).putExtra(AcBook.PARAM_ALBUM_ID, libro));
 	}
 
 	private Activity pay(Activity datos, String blank) {
@@ -84,7 +86,7 @@ public class CheckoutTest extends AppTest {
 		assertEquals(2, o.getInt("IDMetodoEnvio"));
 		assertEquals(570, o.getInt("Importe"));
 		assertEquals(24, o.getInt("CantFotos"));
-		Order saved = DBHelper.GetPedido(app, Device.ANDROID_ID + "-libro");
+		Order saved = DBHelper.GetPedido(app, libro);
 		assertEquals(1, saved.getEstado());
 		assertEquals(o.getInt("PedidoId"), saved.getIdExterno());
 		JSONObject p = MercadoPagoStub.payments().get(MercadoPagoStub.payments().size() - 1);
@@ -143,19 +145,19 @@ public class CheckoutTest extends AppTest {
 			hosts.put("api.example", backend);
 		}
 		assertEquals(app.getString(R.string.error_envio_pedido), message());
-		assertEquals(0, DBHelper.GetPedido(app, Device.ANDROID_ID + "-libro").getEstado());
+		assertEquals(0, DBHelper.GetPedido(app, libro).getEstado());
 		assertEquals(payments, MercadoPagoStub.payments().size());
 
 		// From the list: sent as a new order, then again under the same id.
 		inicial.findViewById(R.id.other_button).performClick();
-		device.follow().findViewById(R.id.table_layout).findViewWithTag(Device.ANDROID_ID + "-libro")
+		device.follow().findViewById(R.id.table_layout).findViewWithTag(libro)
 				.findViewById(R.id.pay_button).performClick();
 		Activity lista = device.follow();
 		pay(lista, null);
 		int id = BackendStub.orders().get(0).getInt("PedidoId");
 		pay(lista, null);
 		assertEquals(1, BackendStub.orders().size());
-		Order saved = DBHelper.GetPedido(app, Device.ANDROID_ID + "-libro");
+		Order saved = DBHelper.GetPedido(app, libro);
 		assertEquals(1, saved.getEstado());
 		assertEquals(id, saved.getIdExterno());
 		assertEquals(app.getString(R.string.pago_no_aprobado), message());
