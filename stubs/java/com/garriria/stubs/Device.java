@@ -343,7 +343,7 @@ public class Device {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			// By id and without a rescan: the scan's ExifInterface opens files through here too.
+			// By id: ids come from a query, which has scanned already.
 			Cursor c = db.query("images", new String[] { "_data" }, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
 			try {
 				if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /**
  * The phone and the servers for every test: a device with two photo folders, the stand-ins
  * emptied, the app opened from its launcher up to the start screen.
@@ -24,6 +26,10 @@ public abstract class AppTest {
 		app = (ImaPhotosApplication) RuntimeEnvironment.getApplication();
 		device = new Device(app);
 		BackendStub.reset();
+		// A new phone: the app's process-wide database helper starts again with this test's files.
+		Field db = DBHelper.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
 		Device.addPhotos("DCIM/Camara", 12);
 		Device.addPhotos("Pictures/Vacaciones", 8);
 	}
