@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -290,6 +291,7 @@ public class Device {
 			}
 			c.close();
 			for (File f : files) {
+				if (DatabaseUtils.queryNumEntries(db, "images", "_data = ?", new String[] { f.getAbsolutePath() }) > 0) continue;
 				ContentValues v = new ContentValues();
 				v.put("_data", f.getAbsolutePath());
 				v.put("_display_name", f.getName());
@@ -298,7 +300,7 @@ public class Device {
 				v.put("orientation", orientation(f));
 				v.put("mime_type", "image/jpeg");
 				v.put("date_added", f.lastModified() / 1000);
-				db.insertWithOnConflict("images", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+				db.insert("images", null, v);
 			}
 		}
 
@@ -342,6 +344,9 @@ public class Device {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			// Only an image by id opens; other uris (ExifInterface asks for the original format of
+			// any file under storage) answer none, as when the phone transcodes nothing.
+			if (!String.valueOf(uri.getLastPathSegment()).matches("\\d+")) throw new FileNotFoundException(uri.toString());
 			Cursor c = query(uri, new String[] { "_data" }, null, null, null);
 			try {
 				if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
