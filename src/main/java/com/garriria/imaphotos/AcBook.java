@@ -419,6 +419,8 @@ public class AcBook extends Activity{
 						        R.drawable.sample_0, options);
 					}
 					selectedImage.putThumb(bitmap); 
+					// The saved photo's id is its database row: the book reads the copy by its media id.
+					((SelectedImageLocal) selectedImage).putId(id);
 					break;
 				}			
 			}
