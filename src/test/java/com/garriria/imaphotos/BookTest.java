@@ -149,4 +149,65 @@ public class BookTest extends AppTest {
 		}
 		assertEquals(saved.getImages().get(4).getOrdenPortada(), app.getSelectedImage(4).getOrdenPortada());
 	}
+
+	private static SelectedImageLocal local(int id, int orden) {
+		SelectedImageLocal img = new SelectedImageLocal();
+		img.putId(id);
+		img.setOrden(orden);
+		return img;
+	}
+
+	@Test
+	public void selectionRenumbersAndOrderStatesDecideUploadAndVisibility() {
+		app.setPedido(new Order());
+		for (int i = 1; i <= 4; i++) app.addImage(local(10 + i, i));
+		app.removeImage('l', 12, "", "");
+		app.removeImage(7); // no such place: nothing changes
+		assertEquals(3, app.countSelected());
+		assertEquals(2, app.getIndexOf('l', 14, "", ""));
+		assertEquals(3, app.getSelectedImage(2).getOrden());
+		app.removeImageAt(0);
+		assertFalse(app.isSelected('l', 11, "", ""));
+		assertEquals(13, (int) ((SelectedImageLocal) app.getSelectedImage(0)).getId());
+		assertEquals(1, app.getSelectedImage(0).getOrden());
+		assertEquals(2, app.getSelectedImage(1).getOrden());
+
+		Order o = new Order();
+		assertTrue(o.areAllUp()); // no photos: nothing left to upload
+		o.getImages().add(local(1, 1));
+		assertFalse(o.areAllUp());
+		o.getImages().get(0).setEstado(1);
+		assertTrue(o.areAllUp());
+		for (int estado = 0; estado <= 9; estado++) {
+			o.setEstado(estado);
+			o.setBorrado(0);
+			assertEquals("estado " + estado, estado >= 2 && estado <= 4, o.canUpload());
+			assertTrue(o.esVisible());
+			assertTrue(o.estaEnEstado(8, estado) && !o.estaEnEstado(estado + 1, estado - 1));
+			o.setBorrado(1);
+			assertFalse(o.canUpload());
+			assertEquals("estado " + estado, estado != 0 && estado != 9, o.esVisible());
+		}
+	}
+
+	@Test
+	public void saveFotoUpdatesItsPlaceAndGetPedidoReadsTheOrderBack() {
+		assertNull(DBHelper.GetPedido(app, "none"));
+		DBHelper.SavePedido(app, "p1", "", 0, 1, 1, 0, 0, 3, 0, 0);
+		DBHelper.SaveFoto(app, 0, "p1", "2.jpg", 2, 5, 1, 0, false);
+		DBHelper.SaveFoto(app, 0, "p1", "1.jpg", 1, 0, 1, 90, false);
+		DBHelper.SaveFoto(app, 1, "p1", "2.jpg", 2, 3, 1, 0, true); // same place: updated
+		DBHelper.SaveFoto(app, 0, "p2", "1.jpg", 1, 0, 1, 0, false); // another order
+		Order o = DBHelper.GetPedido(app, "p1");
+		assertEquals(1, o.getTipoProducto());
+		assertTrue(o.estaEnEstadoCopiaLocal(2));
+		assertEquals(2, o.getImages().size());
+		SelectedImage a = o.getImages().get(0), b = o.getImages().get(1);
+		assertEquals("1.jpg", a.getName());
+		assertEquals(90, a.getOrientation());
+		assertEquals(2, b.getOrden());
+		assertEquals(3, b.getOrdenPortada());
+		assertEquals(1, b.getEstado());
+		assertTrue(b.getCrop());
+	}
 }
