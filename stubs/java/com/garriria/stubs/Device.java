@@ -176,7 +176,11 @@ public class Device {
 			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			if (below != null && !below.get().isFinishing()) below.pause();
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
-			if (below != null && !below.get().isFinishing()) below.stop();
+			if (below != null && !below.get().isFinishing()) {
+				below.stop();
+				// A stopped activity's window is hidden, as the phone does (its flippers stop).
+				below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -193,6 +197,7 @@ public class Device {
 				c.stop().destroy();
 				if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
 					stack.get(stack.size() - 1).restart().start().resume();
+					top().getWindow().getDecorView().setVisibility(View.VISIBLE);
 				}
 				closed = true;
 			}
@@ -205,6 +210,10 @@ public class Device {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> c = services.get(cls);
+			if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+				c.destroy(); // stopped itself: the next start makes it anew
+				c = null;
+			}
 			if (c == null) {
 				c = Robolectric.buildService(cls, intent).create();
 				services.put(cls, c);
@@ -225,15 +234,13 @@ public class Device {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
 			}
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-				quiet++;
-			} else {
-				quiet = 0;
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+			// Quiet three times in a row, some time apart: a pool thread that has just taken a
+			// task from the queue is not counted active yet.
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			try {
+				Thread.sleep(quiet > 0 ? 10 : 20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -20,7 +20,6 @@ import com.garriria.stubs.Device;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import java.util.List;
 import java.util.Set;
 
 /** J3: the photobook from the phone's folders (the book has 10 pages in stubs/data/catalogo.json). */
-@Config(qualifiers = "w411dp-h820dp")
 public class BookTest extends AppTest {
 
 	private Activity folder(Activity dirs, String name) {

@@ -85,7 +85,7 @@ public class CheckoutTest extends AppTest {
 		assertEquals("ana@mail.example", o.getString("Mail"));
 		assertEquals(2, o.getInt("IDMetodoEnvio"));
 		assertEquals(570, o.getInt("Importe"));
-		assertEquals(24, o.getInt("CantFotos"));
+		assertEquals(app.getBkNum(), o.getInt("CantFotos"));
 		Order saved = DBHelper.GetPedido(app, libro);
 		assertEquals(1, saved.getEstado());
 		assertEquals(o.getInt("PedidoId"), saved.getIdExterno());
