@@ -313,8 +313,8 @@ public class Device {
 		}
 
 		private static int orientation(File f) {
-			try {
-				switch (new ExifInterface(f.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+			try (java.io.InputStream in = new java.io.FileInputStream(f)) { // a path would ask MediaStore, i.e. this provider, again
+				switch (new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 				case ExifInterface.ORIENTATION_ROTATE_90: return 90;
 				case ExifInterface.ORIENTATION_ROTATE_180: return 180;
 				case ExifInterface.ORIENTATION_ROTATE_270: return 270;

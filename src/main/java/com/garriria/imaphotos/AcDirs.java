@@ -377,6 +377,9 @@ public class AcDirs extends Activity implements GetLibroInterface {
 		AlbumInfo albumInfo = new AlbumInfo();
 		albumInfo.setName("FACEBOOK");
 		albumInfoList.add(albumInfo);
+		albumInfo = new AlbumInfo();
+		albumInfo.setName("INSTAGRAM");
+		albumInfoList.add(albumInfo);
 		return albumInfoList;
 	}
 

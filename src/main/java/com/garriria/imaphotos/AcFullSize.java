@@ -77,7 +77,7 @@ public class AcFullSize extends Activity {
 		case 'i':
 			
 			instaId = intent.getStringExtra(PARAM_INSTA_ID);
-			int index1 = app.getIndexOf(type, -1, "", instaId);
+			int index1 = app.getInstaIds().indexOf(Integer.valueOf(instaId));
 			try {
 				// index1 must be a valid position in getInstaSources. A bad index lands in the
 				// catch and shows the Instagram icon.

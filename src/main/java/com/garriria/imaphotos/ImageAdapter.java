@@ -226,7 +226,8 @@ public class ImageAdapter extends BaseAdapter {
                                     {
                                         minHeight = sHeight;
                                         minHeightPos = j;
-                                    } else if (maxHeight < sHeight)
+                                    }
+                                    if (maxHeight < sHeight)
                                     {
                                         maxHeight = sHeight;
                                         maxHeightPos = j;
@@ -315,7 +316,8 @@ public class ImageAdapter extends BaseAdapter {
                                     {
                                         minHeight = sHeight;
                                         minHeightPos = j;
-                                    } else if (maxHeight < sHeight)
+                                    }
+                                    if (maxHeight < sHeight)
                                     {
                                         maxHeight = sHeight;
                                         maxHeightPos = j;
