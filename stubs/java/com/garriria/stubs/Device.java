@@ -175,7 +175,7 @@ public class Device {
 			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			if (below != null && !below.get().isFinishing()) below.pause();
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
-			if (below != null && !below.get().isFinishing()) below.stop();
+			if (below != null && !below.get().isFinishing()) below.stop().get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE); // hidden, as the window manager tells a stopped activity (its flippers stop)
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -191,7 +191,7 @@ public class Device {
 				if (wasTop) c.pause();
 				c.stop().destroy();
 				if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
-					stack.get(stack.size() - 1).restart().start().resume();
+					stack.get(stack.size() - 1).restart().start().resume().get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 				}
 				closed = true;
 			}

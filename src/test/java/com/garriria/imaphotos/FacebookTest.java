@@ -1,0 +1,115 @@
+package com.garriria.imaphotos;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.garriria.stubs.Device;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class FacebookTest extends AppTest {
+
+	/** Taps the row of the source list whose album is named name. */
+	static Activity tap(Device device, Activity a, String name) {
+		ListView list = (ListView) a.findViewById(R.id.list_view);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(((AlbumInfo) list.getAdapter().getItem(i)).getName())) {
+				list.performItemClick(list.getChildAt(i), i, 0);
+				return device.follow();
+			}
+		throw new AssertionError(name + " not in " + Device.describe(a));
+	}
+
+	/** Taps the grid's cells at the given positions, then goes back a screen if back is set. */
+	static GridView pick(Device device, Activity grid, boolean back, int... cells) throws InterruptedException {
+		GridView g = (GridView) grid.findViewById(R.id.gridView);
+		for (int i : cells) {
+			// The grid shows few rows on this small screen: cells are asked of its adapter, and
+			// waited for (Instagram's image loader runs on its own threads)
+			View cell = null;
+			for (int t = 0; t < 60 && (cell == null || !((LoaderImageView) cell).isReady()); t++) {
+				if (t % 20 == 0) cell = g.getAdapter().getView(i, null, g);
+				device.follow();
+				Thread.sleep(50);
+			}
+			g.performItemClick(cell, i, 0);
+			device.follow();
+		}
+		if (back) device.back();
+		return g;
+	}
+
+	static Activity dirs(Device device, AcInicial inicial) {
+		inicial.findViewById(R.id.new_album_button).performClick();
+		return device.follow();
+	}
+
+	@Test
+	public void facebookAlbumPhotosGoIntoASavedBook() throws Exception {
+		Activity dirs = dirs(device, start());
+		pick(device, tap(device, dirs, "Camara"), true, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+		pick(device, tap(device, dirs, "Vacaciones"), true, 0, 1, 2, 3, 4, 5, 6);
+		Activity fb = tap(device, dirs, "FACEBOOK");
+		assertTrue(Device.describe(fb), Device.describe(fb).contains("[Fotos tuyas] [Vacaciones] [3 fotos] [Amigos] [2 fotos]"));
+		GridView g = pick(device, tap(device, fb, "Vacaciones"), true, 0, 1, 2);
+		assertEquals(3, g.getCount());
+		Activity grid = tap(device, fb, "Amigos");
+		pick(device, grid, false, 0, 1);
+		assertEquals(24, app.countSelected());
+		// The strip shows the picked photos: the last two from Facebook
+		LinearLayout strip = (LinearLayout) grid.findViewById(R.id.scrollLinearLayout);
+		assertNotNull(((BitmapDrawable) ((ImageView) strip.getChildAt(23)).getDrawable()).getBitmap());
+		device.after(Duration.ofSeconds(4)); // AcGrid ignores taps within 3 s of the phone's start
+		grid.findViewById(R.id.buttonRight).performClick();
+		Activity book = device.follow();
+		assertTrue(Device.describe(book), book instanceof AcBook);
+		book.findViewById(R.id.buttonCenter).performClick();
+		device.follow();
+		// Facebook photos are saved as downloaded in their largest size: 20 is foto1 (600x400), 24 foto5 (800x450)
+		File dir = new File(Environment.getExternalStorageDirectory(), "imaphotos/" + app.getPedido().getId());
+		assertEquals(24, dir.list((d, n) -> n.endsWith(".jpg")).length);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(new File(dir, "24.jpg").getPath(), o);
+		assertEquals(800, o.outWidth);
+		assertEquals(450, o.outHeight);
+		BitmapFactory.decodeFile(new File(dir, "20.jpg").getPath(), o);
+		assertEquals(600, o.outWidth);
+	}
+
+	/** ImageAdapter keeps every photo of a Graph list given largest first, with its smallest, largest and book (< 400 high) sizes. */
+	@Test
+	public void facebookPhotosTakeSmallestLargestAndBookSizes() throws Exception {
+		Activity grid = tap(device, tap(device, dirs(device, start()), "FACEBOOK"), "Fotos tuyas");
+		GridView g = pick(device, grid, false, 1);
+		assertEquals(5, g.getCount());
+		String[] large = {"1001_400", "1002_600", "1003_480", "1004_480", "1005_450"};
+		for (int i = 0; i < 5; i++) {
+			GridHolder h = (GridHolder) ((LoaderImageView) g.getAdapter().getView(i, null, g)).getImageView().getTag();
+			assertTrue(h.fbMaxSource, h.fbMaxSource.endsWith("/img/" + large[i] + ".jpg"));
+			assertTrue(h.fbMinSource, h.fbMinSource.endsWith("/img/" + (1001 + i) + "_130.jpg"));
+			assertTrue(h.fbBookSource, h.fbBookSource.endsWith("/img/" + (1001 + i) + "_320.jpg"));
+		}
+		// The strip's photo opens in AcFullSize at its book size (foto2 at 320 high)
+		LinearLayout strip = (LinearLayout) grid.findViewById(R.id.scrollLinearLayout);
+		strip.getChildAt(0).performClick();
+		Activity full = device.follow();
+		assertEquals(320, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imageView)).getDrawable()).getBitmap().getHeight());
+		while (device.top() != null) device.back();
+		assertNull(com.facebook.AccessToken.getCurrentAccessToken()); // leaving the start screen logs out
+	}
+}
