@@ -176,11 +176,7 @@ public class Device {
 			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			if (below != null && !below.get().isFinishing()) below.pause();
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
-			if (below != null && !below.get().isFinishing()) {
-				below.stop();
-				// A stopped activity's window is hidden, as the phone does (its flippers stop).
-				below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
-			}
+			if (below != null && !below.get().isFinishing()) below.stop().get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE); // hidden, as the window manager tells a stopped activity (its flippers stop)
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -196,8 +192,7 @@ public class Device {
 				if (wasTop) c.pause();
 				c.stop().destroy();
 				if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
-					stack.get(stack.size() - 1).restart().start().resume();
-					top().getWindow().getDecorView().setVisibility(View.VISIBLE);
+					stack.get(stack.size() - 1).restart().start().resume().get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 				}
 				closed = true;
 			}
