@@ -204,6 +204,11 @@ public class Device {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> c = services.get(cls);
+			// a service that stopped itself is gone: the next start creates it anew
+			if (c != null && (shadowOf(c.get()).isStoppedBySelf() || shadowOf(c.get()).getStopSelfId() > 0)) {
+				c.destroy();
+				c = null;
+			}
 			if (c == null) {
 				c = Robolectric.buildService(cls, intent).create();
 				services.put(cls, c);
@@ -221,18 +226,21 @@ public class Device {
 		long end = System.currentTimeMillis() + 60000;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-			}
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-				quiet++;
-			} else {
-				quiet = 0;
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+					// idle() may come back while the looper's thread still works (an IntentService on the network)
+					Thread.State state = looper.getThread().getState();
+					busy |= state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || !looper.getQueue().isIdle();
 				}
+			}
+			// a new pool thread is neither queued nor active until it starts its task: quiet counts only apart in time
+			quiet = !busy && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -342,6 +350,8 @@ public class Device {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			// only an image by id (ExifInterface's look-up of a file's original format comes here too)
+			if (!uri.getLastPathSegment().matches("\\d+")) throw new FileNotFoundException(uri.toString());
 			Cursor c = query(uri, new String[] { "_data" }, null, null, null);
 			try {
 				if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());

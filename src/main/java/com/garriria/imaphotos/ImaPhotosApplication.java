@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.util.ArrayMap;
@@ -49,6 +50,8 @@ public class ImaPhotosApplication extends Application{
 		super.onCreate();
         // Done at application start so it takes effect before any activity draws text.
         TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "fonts/Roboto-Regular.ttf");
+        // Joining Wi-Fi restarts the upload of paid orders.
+        registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 
 	}

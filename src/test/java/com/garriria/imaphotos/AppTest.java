@@ -1,7 +1,11 @@
 package com.garriria.imaphotos;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,11 @@ public abstract class AppTest {
 	public void setUpDevice() throws Exception {
 		app = (ImaPhotosApplication) RuntimeEnvironment.getApplication();
 		device = new Device(app);
+		// a new phone: new orders database and local broadcasts (both kept in static fields)
+		for (Field f : new Field[] {DBHelper.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		BackendStub.reset();
 		Device.addPhotos("DCIM/Camara", 12);
 		Device.addPhotos("Pictures/Vacaciones", 8);
