@@ -205,8 +205,9 @@ public class Device {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> c = services.get(cls);
-			if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
-				c.destroy(); // stopped itself: the next start makes it anew
+			// a service that stopped itself is gone: the next start creates it anew
+			if (c != null && (shadowOf(c.get()).isStoppedBySelf() || shadowOf(c.get()).getStopSelfId() > 0)) {
+				c.destroy();
 				c = null;
 			}
 			if (c == null) {
@@ -226,14 +227,19 @@ public class Device {
 		long end = System.currentTimeMillis() + 60000;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+					// idle() may come back while the looper's thread still works (an IntentService on the network)
+					Thread.State state = looper.getThread().getState();
+					busy |= state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || !looper.getQueue().isIdle();
+				}
 			}
-			// Quiet three times in a row, some time apart: a pool thread that has just taken a
-			// task from the queue is not counted active yet.
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			// a new pool thread is neither queued nor active until it starts its task: quiet counts only apart in time
+			quiet = !busy && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			try {
-				Thread.sleep(quiet > 0 ? 10 : 20);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

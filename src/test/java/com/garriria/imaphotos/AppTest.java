@@ -1,15 +1,17 @@
 package com.garriria.imaphotos;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 /**
  * The phone and the servers for every test: a device with two photo folders, the stand-ins
@@ -25,11 +27,12 @@ public abstract class AppTest {
 	public void setUpDevice() throws Exception {
 		app = (ImaPhotosApplication) RuntimeEnvironment.getApplication();
 		device = new Device(app);
+		// a new phone: new orders database and local broadcasts (both kept in static fields)
+		for (Field f : new Field[] {DBHelper.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		BackendStub.reset();
-		// A new phone: the app's process-wide database helper starts again with this test's files.
-		Field db = DBHelper.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
 		Device.addPhotos("DCIM/Camara", 12);
 		Device.addPhotos("Pictures/Vacaciones", 8);
 	}
