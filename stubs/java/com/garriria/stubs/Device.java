@@ -220,24 +220,28 @@ public class Device {
 		}
 	}
 
-	/** Waits until no AsyncTask runs and every looper is idle. */
+	/** Waits until no AsyncTask runs and every looper is idle; fails when the app never quiets. */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
+		String busy = "";
 		long end = System.currentTimeMillis() + 60000;
-		while (quiet < 3 && System.currentTimeMillis() < end) {
+		while (quiet < 3) {
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("the app does not settle: " + busy);
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = false;
+			busy = "";
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
 					shadowOf(looper).idle();
 					// idle() may come back while the looper's thread still works (an IntentService on the network)
 					Thread.State state = looper.getThread().getState();
-					busy |= state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || !looper.getQueue().isIdle();
+					if (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || !looper.getQueue().isIdle()) busy += looper.getThread().getName() + " " + state + java.util.Arrays.toString(java.util.Arrays.copyOf(looper.getThread().getStackTrace(), 12)) + " ";
 				}
 			}
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) busy += "AsyncTask ";
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) busy += "main ";
 			// a new pool thread is neither queued nor active until it starts its task: quiet counts only apart in time
-			quiet = !busy && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			quiet = busy.isEmpty() ? quiet + 1 : 0;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -256,6 +256,8 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 
 	public void sendError(String error) {
 		LogHolder lh = new LogHolder();
+		// Sin pedido: no hay fila con id "", y el reporte va con PedidoId -1.
+		lh.pedidoId = "";
 		lh.error = error;
 		new SendErrorWorkerTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lh);
 	}

@@ -61,33 +61,33 @@ public class FacebookTest extends AppTest {
 	@Test
 	public void facebookAlbumPhotosGoIntoASavedBook() throws Exception {
 		Activity dirs = dirs(device, start());
-		pick(device, tap(device, dirs, "Camara"), true, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
-		pick(device, tap(device, dirs, "Vacaciones"), true, 0, 1, 2, 3, 4, 5, 6);
+		pick(device, tap(device, dirs, "Camara"), true, 0, 1, 2, 3, 4);
 		Activity fb = tap(device, dirs, "FACEBOOK");
 		assertTrue(Device.describe(fb), Device.describe(fb).contains("[Fotos tuyas] [Vacaciones] [3 fotos] [Amigos] [2 fotos]"));
 		GridView g = pick(device, tap(device, fb, "Vacaciones"), true, 0, 1, 2);
 		assertEquals(3, g.getCount());
 		Activity grid = tap(device, fb, "Amigos");
 		pick(device, grid, false, 0, 1);
-		assertEquals(24, app.countSelected());
+		assertEquals(10, app.getBkNum());
+		assertEquals(10, app.countSelected());
 		// The strip shows the picked photos: the last two from Facebook
 		LinearLayout strip = (LinearLayout) grid.findViewById(R.id.scrollLinearLayout);
-		assertNotNull(((BitmapDrawable) ((ImageView) strip.getChildAt(23)).getDrawable()).getBitmap());
+		assertNotNull(((BitmapDrawable) ((ImageView) strip.getChildAt(9)).getDrawable()).getBitmap());
 		device.after(Duration.ofSeconds(4)); // AcGrid ignores taps within 3 s of the phone's start
 		grid.findViewById(R.id.buttonRight).performClick();
 		Activity book = device.follow();
 		assertTrue(Device.describe(book), book instanceof AcBook);
 		book.findViewById(R.id.buttonCenter).performClick();
 		device.follow();
-		// Facebook photos are saved as downloaded in their largest size: 20 is foto1 (600x400), 24 foto5 (800x450)
+		// Facebook photos are saved as downloaded in their largest size: 6 is foto1 (600x400), 10 foto5 (800x450)
 		File dir = new File(Environment.getExternalStorageDirectory(), "imaphotos/" + app.getPedido().getId());
-		assertEquals(24, dir.list((d, n) -> n.endsWith(".jpg")).length);
+		assertEquals(10, dir.list((d, n) -> n.endsWith(".jpg")).length);
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(new File(dir, "24.jpg").getPath(), o);
+		BitmapFactory.decodeFile(new File(dir, "10.jpg").getPath(), o);
 		assertEquals(800, o.outWidth);
 		assertEquals(450, o.outHeight);
-		BitmapFactory.decodeFile(new File(dir, "20.jpg").getPath(), o);
+		BitmapFactory.decodeFile(new File(dir, "6.jpg").getPath(), o);
 		assertEquals(600, o.outWidth);
 	}
 

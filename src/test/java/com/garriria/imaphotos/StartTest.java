@@ -64,6 +64,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void errorReportFromWorkerThreadReachesBackendLog() throws Exception {
+		start(); // the app's database is open, as after any start
 		Thread worker = new Thread(() -> new AcDatos().sendError("x"));
 		worker.start();
 		worker.join();
