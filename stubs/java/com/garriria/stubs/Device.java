@@ -233,9 +233,11 @@ public class Device {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
 					shadowOf(looper).idle();
-					// idle() may come back while the looper's thread still works (an IntentService on the network)
-					Thread.State state = looper.getThread().getState();
-					if (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || !looper.getQueue().isIdle()) busy += looper.getThread().getName() + " " + state + java.util.Arrays.toString(java.util.Arrays.copyOf(looper.getThread().getStackTrace(), 12)) + " ";
+					// idle() may come back while the looper's thread still runs a message (an
+					// IntentService on the network): a looper that waits for work polls its queue.
+					boolean polling = false;
+					for (StackTraceElement e : looper.getThread().getStackTrace()) polling |= e.getMethodName().equals("nativePollOnce");
+					if (!polling || !looper.getQueue().isIdle()) busy += looper.getThread().getName() + " ";
 				}
 			}
 			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) busy += "AsyncTask ";
