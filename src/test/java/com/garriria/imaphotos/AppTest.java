@@ -1,6 +1,8 @@
 package com.garriria.imaphotos;
 
+import android.app.Activity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
@@ -40,6 +42,17 @@ public abstract class AppTest {
 	@After
 	public void tearDown() {
 		device.close();
+	}
+
+	/** Fills the buyer's data on AcDatos (the postal code as given, if given) and presses "Pagar". */
+	protected Activity pay(Activity datos, String cp) {
+		for (int id : new int[] {R.id.datos_nombre, R.id.datos_apellido, R.id.datos_direccion, R.id.datos_localidad,
+				R.id.datos_provincia, R.id.datos_pais, R.id.datos_cp, R.id.datos_telefono, R.id.datos_mail}) {
+			((EditText) datos.findViewById(id)).setText(id == R.id.datos_mail ? "ana@mail.example" : "Ana");
+		}
+		if (cp != null) ((EditText) datos.findViewById(R.id.datos_cp)).setText(cp);
+		datos.findViewById(R.id.datos_pagar).performClick();
+		return device.follow();
 	}
 
 	/** From the launcher to the start screen. */

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,9 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 public class CheckoutTest extends AppTest {
-
-	private static final int[] CAMPOS = {R.id.datos_nombre, R.id.datos_apellido, R.id.datos_direccion, R.id.datos_localidad,
-			R.id.datos_provincia, R.id.datos_pais, R.id.datos_cp, R.id.datos_telefono, R.id.datos_mail};
 
 	private AcInicial inicial;
 	// DBHelper's instance (and its database) outlives a test: each book gets its own id.
@@ -60,13 +56,6 @@ public class CheckoutTest extends AppTest {
 		app.startService(new Intent(app, AlbumLocalCopyService.class));
 		device.follow();
 		return (AcDatos) device.start(new Intent(app, AcDatos.class).putExtra(AcBook.PARAM_ALBUM_ID, libro));
-	}
-
-	private Activity pay(Activity datos, String blank) {
-		for (int id : CAMPOS) ((EditText) datos.findViewById(id)).setText(id == R.id.datos_mail ? "ana@mail.example" : "Ana");
-		if (blank != null) ((EditText) datos.findViewById(R.id.datos_cp)).setText(blank);
-		datos.findViewById(R.id.datos_pagar).performClick();
-		return device.follow();
 	}
 
 	private String message() {

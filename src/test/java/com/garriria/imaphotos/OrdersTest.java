@@ -6,23 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.garriria.server.imaphotos.AlbumLocalCopyService;
-import com.garriria.server.imaphotos.SendPedidoInterface;
-import com.garriria.server.imaphotos.SendPedidoWorkerTask;
 import com.garriria.server.imaphotos.UploadPhotosService;
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
@@ -32,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /** My orders (AcPedidos) and the upload of paid orders (UploadPhotosService, NetworkReceiver). */
@@ -60,25 +58,11 @@ public class OrdersTest extends AppTest {
 		return o.getId();
 	}
 
-	/** Sends the saved order to the backend as the checkout does; gives its external id. */
+	/** Checks the saved order out on AcDatos (opened as the orders screen's pay does); gives its external id. */
 	private int send(String id) {
-		DatosHolder dh = new DatosHolder();
-		dh.pedidoId = id;
-		dh.cantidad = 1;
-		new SendPedidoWorkerTask(new Checkout(app)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dh);
-		device.follow();
+		pay(device.start(new Intent(app, AcDatos.class).putExtra(AcBook.PARAM_ALBUM_ID, id).putExtra("FROM", "LIST")), null);
+		device.back(); // unpaid: back to where the user was
 		return DBHelper.GetPedido(app, id).getIdExterno();
-	}
-
-	private static class Checkout extends ContextWrapper implements SendPedidoInterface {
-		Checkout(Context c) {
-			super(c);
-		}
-
-		@Override
-		public void callbackSendPedido(boolean error) {
-			assertFalse(error);
-		}
 	}
 
 	private AcPedidos openOrders() {
@@ -118,7 +102,7 @@ public class OrdersTest extends AppTest {
 	@Test
 	public void ordersScreenShowsStatesFromBackendAndDeletesCreatedOrder() {
 		start();
-		String created = saveBook(3), sent = saveBook(3);
+		String created = saveBook(3), sent = saveBook(10);
 		int ext = send(sent);
 		AcPedidos p = openOrders();
 		assertEquals("Fotolibro|-|Creado|PD-", show(row(p, created)));
@@ -134,6 +118,12 @@ public class OrdersTest extends AppTest {
 		Intent pay = shadowOf(app).getNextStartedActivity();
 		assertEquals(AcDatos.class.getName(), pay.getComponent().getClassName());
 		assertEquals(sent, pay.getStringExtra(AcPedidos.PARAM_ALBUM_ID));
+
+		device.after(Duration.ofSeconds(4)); // the book button ignores taps within 3 s of the phone's start
+		row(p, sent).findViewById(R.id.book_button).performClick();
+		Activity book = device.follow();
+		assertEquals(sent, ((AcBook) book).getIntent().getStringExtra(AcBook.PARAM_ALBUM_ID));
+		assertEquals(10, app.countSelected()); // the saved book, rebuilt from the database
 	}
 
 	@Test
