@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.garriria.server.imaphotos.AlbumLocalCopyService;
 import com.garriria.server.imaphotos.UploadPhotosService;
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
@@ -24,13 +22,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 public class CheckoutTest extends AppTest {
 
 	private AcInicial inicial;
-	// DBHelper's instance (and its database) outlives a test: each book gets its own id.
-	private final String libro = Device.ANDROID_ID + "-" + System.nanoTime();
+	private String libro;
 
 	/** Adds the first n photos to the order, as the grid does. */
 	private void pick(int n) {
@@ -44,18 +42,18 @@ public class CheckoutTest extends AppTest {
 		c.close();
 	}
 
-	/** A book picked from the phone and saved as AcBook's Guardar does; AcDatos opened as its "Sí" does. */
+	/** A book picked from the phone, seen and saved in AcBook; "Sí" in its finished dialog opens AcDatos. */
 	private AcDatos savedBook() throws Exception {
-		Device.addPhotos("DCIM/Otras", 4);
 		inicial = start();
-		inicial.findViewById(R.id.new_album_button).performClick();
+		Activity grid = FacebookTest.tap(device, FacebookTest.dirs(device, inicial), "Camara");
+		FacebookTest.pick(device, grid, false, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		device.after(Duration.ofSeconds(4)); // AcGrid ignores taps within 3 s of the phone's start
+		grid.findViewById(R.id.buttonRight).performClick();
+		device.follow().findViewById(R.id.buttonCenter).performClick(); // Guardar
 		device.follow();
-		pick(app.getPedido().getCantFotos());
-		app.getPedido().setId(libro);
-		app.getPedido().setEstadoCopiaLocal(1);
-		app.startService(new Intent(app, AlbumLocalCopyService.class));
-		device.follow();
-		return (AcDatos) device.start(new Intent(app, AcDatos.class).putExtra(AcBook.PARAM_ALBUM_ID, libro));
+		libro = app.getPedido().getId();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return (AcDatos) device.follow();
 	}
 
 	private String message() {
