@@ -143,13 +143,6 @@ public class Device {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** The service of that class while it runs, or null. */
-	@SuppressWarnings("unchecked")
-	public <T extends Service> T service(Class<T> cls) {
-		ServiceController<? extends Service> c = services.get(cls);
-		return c == null ? null : (T) c.get();
-	}
-
 	/** Presses back on the top activity. */
 	public Activity back() {
 		top().onBackPressed();

@@ -27,7 +27,7 @@ public final class GraphStub {
 	private static final int[] HEIGHTS = {480, 320, 130};
 	private static final String[] ALBUMS = {"Vacaciones", "Amigos"};
 
-	public static void register() {
+	static void register() {
 		StubServer.register("graph.facebook.com", GraphStub::handle);
 	}
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class InstagramStub {
 	private static final String URL = "https://api.instagram.com";
 
-	public static void register() {
+	static void register() {
 		StubServer.register("api.instagram.com", x -> {
 			try {
 				handle(x);

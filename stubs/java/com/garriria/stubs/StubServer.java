@@ -38,13 +38,8 @@ public final class StubServer {
 		}
 		AdsStub.register();
 		MercadoPagoStub.register();
-		for (String n : new String[] {"GraphStub", "InstagramStub"}) {
-			try {
-				Class.forName("com.garriria.stubs." + n).getMethod("register").invoke(null);
-			} catch (ReflectiveOperationException e) {
-				log(n + " not registered here: " + e);
-			}
-		}
+		GraphStub.register();
+		InstagramStub.register();
 		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);
@@ -77,12 +72,6 @@ public final class StubServer {
 			log("port 443 not bound (already started in this JVM?): " + e);
 		}
 		started = true;
-	}
-
-	/** Manual run: the servers' dispatcher threads keep the JVM alive. */
-	public static void main(String[] args) {
-		start();
-		log("serving on ports 80 and 443");
 	}
 
 	/** Host name to handler. Kept in the system properties so that every class loader of the JVM shares it. */

@@ -7,18 +7,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 
 import java.io.InputStream;
 
 /**
- * ImageView de la foto a tamaño completo.
+ * La foto a tamaño completo.
  */
-public class CustomImageView extends ImageView {
-
-	public CustomImageView(Context context) {
-		super(context);
-	}
+public class CustomImageView {
 
 	/**
 	 * La foto local entera, derecha según su orientación; null si no se puede leer.

@@ -5,7 +5,6 @@ import org.apache.http.client.utils.URLEncodedUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,15 +30,8 @@ public class InstagramRequest {
 		List<NameValuePair> all = new ArrayList<NameValuePair>(params);
 		all.add(new BasicNameValuePair("access_token", mAccessToken));
 		String query = URLEncodedUtils.format(all, "UTF-8");
-		boolean get = method.equals("GET");
-		HttpURLConnection conn = (HttpURLConnection) new URL(API_URL + endpoint + (get ? "?" + query : "")).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(API_URL + endpoint + "?" + query).openConnection();
 		conn.setRequestMethod(method);
-		if (!get) {
-			conn.setDoOutput(true);
-			OutputStream os = conn.getOutputStream();
-			os.write(query.getBytes("UTF-8"));
-			os.close();
-		}
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			return "";
 		}
