@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Lists the device's local photo folders plus a Facebook entry, opens the chosen source, and keeps
- * a strip of the current selection at the bottom.
+ * Lists the device's local photo folders plus Facebook and Instagram entries, opens the chosen
+ * source, and keeps a strip of the current selection at the bottom.
  */
 public class AcDirs extends Activity implements GetLibroInterface {
 	/**
@@ -338,7 +338,7 @@ public class AcDirs extends Activity implements GetLibroInterface {
 			int size = cursor.getCount();
 
 			// With no images, or a null cursor, localInfo stays empty and the list shows only the
-			// Facebook entry.
+			// Facebook and Instagram entries.
 			if (size == 0) {
 				Log.v(TAG, "no images");
 			} else {

@@ -2,11 +2,22 @@ package com.garriria.imaphotos;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.os.Environment;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.garriria.stubs.BackendStub;
+import com.garriria.stubs.MercadoPagoStub;
+
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -27,5 +38,48 @@ public class InstagramTest extends AppTest {
 		strip.getChildAt(0).performClick();
 		Activity full = device.follow();
 		assertEquals(480, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imageView)).getDrawable()).getBitmap().getHeight());
+
+		// With 9 phone photos the book is saved: a file for every photo, the Instagram one as downloaded
+		device.back();
+		device.back();
+		grid = FacebookTest.tap(device, device.top(), "Camara");
+		FacebookTest.pick(device, grid, false, 0, 1, 2, 3, 4, 5, 6, 7, 8);
+		device.after(Duration.ofSeconds(4)); // AcGrid ignores taps within 3 s of the phone's start
+		grid.findViewById(R.id.buttonRight).performClick();
+		device.follow().findViewById(R.id.buttonCenter).performClick(); // Guardar
+		device.follow();
+		File dir = new File(Environment.getExternalStorageDirectory(), "imaphotos/" + app.getPedido().getId());
+		assertEquals(10, dir.list((d, n) -> n.endsWith(".jpg")).length);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(new File(dir, "1.jpg").getPath(), o);
+		assertEquals(640, o.outWidth);
+		assertEquals(480, o.outHeight);
+	}
+
+	@Test
+	public void paidPrintOrderWithInstagramPhotosCountsAndUploadsThemAll() throws Exception {
+		MercadoPagoStub.paid = p -> true;
+		try {
+			start().findViewById(R.id.new_print_button).performClick();
+			ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
+			shadowOf(packs).populateItems();
+			packs.getChildAt(1).findViewById(R.id.button).performClick(); // Pack 10 copias
+			Activity dirs = device.follow();
+			FacebookTest.pick(device, FacebookTest.tap(device, dirs, "Camara"), true, 0, 1, 2, 3, 4);
+			FacebookTest.pick(device, FacebookTest.tap(device, dirs, "INSTAGRAM"), true, 0, 1, 2, 3, 4);
+			dirs.findViewById(R.id.buttonRight).performClick();
+			device.follow().findViewById(R.id.buttonRight).performClick(); // Comprar
+			String id = app.getPedido().getId();
+			pay(device.follow(), null);
+			Order saved = DBHelper.GetPedido(app, id);
+			assertEquals(10, saved.getAlbumDir().list().length);
+			assertEquals(10, saved.getCopias());
+			assertEquals(10, BackendStub.orders().get(0).getInt("Cantidad"));
+			assertEquals(10, BackendStub.uploads().size());
+			assertEquals(5, saved.getEstado());
+		} finally {
+			MercadoPagoStub.paid = p -> false;
+		}
 	}
 }

@@ -149,7 +149,7 @@ public class AlbumLocalCopyService extends Service {
     			}
     		}
     	} else {
-    		// Sums copies over Facebook ('f') and local ('l') images; other types add nothing.
+    		// Sums copies over Facebook ('f'), Instagram ('i') and local ('l') images.
     		// Example: local images with 2 and 3 copies plus a Facebook image with 1 give 6.
     		int cantCopies = 0;
     		for (SelectedImage img : pedido.getImages()) {
@@ -159,6 +159,8 @@ public class AlbumLocalCopyService extends Service {
     			} else if (img.getType()=='l') {
     				SelectedImageLocal imgl = (SelectedImageLocal) img;
     				cantCopies+=imgl.getNumCopies();
+    			} else if (img.getType()=='i') {
+    				cantCopies+=img.getNumCopies();
     			}    				
     		}
     		// The photo size id falls back to 0 when the application has none.

@@ -12,6 +12,7 @@ import com.garriria.imaphotos.AcDatos;
 import com.garriria.imaphotos.ImaPhotosApplication;
 import com.garriria.imaphotos.SelectedImage;
 import com.garriria.imaphotos.SelectedImageFacebook;
+import com.garriria.imaphotos.SelectedImageInstagram;
 import com.garriria.imaphotos.SelectedImageLocal;
 import com.garriria.mp.imaphotos.MyMediaScannerConnectionClient;
 
@@ -38,6 +39,7 @@ public class LocalCopyWorkerTask extends AsyncTask<List<SelectedImage>, Void, Vo
 	public LocalCopyWorkerTask(File dir, AlbumLocalCopyService s){
 		albumDir = dir;
 		service = s;
+		app = (ImaPhotosApplication) s.getApplication();
 	}
 	
 	@Override
@@ -55,9 +57,11 @@ public class LocalCopyWorkerTask extends AsyncTask<List<SelectedImage>, Void, Vo
 					img.setName(file.getName());
 					
 					switch(img.getType()){
+					case 'i':
 					case 'f':
-						((SelectedImageFacebook) img).getId();
-						String urlString = ((SelectedImageFacebook) img).getMaxSource();
+						// Instagram: la dirección en resolución estándar, la que AcFullSize muestra para ese id
+						String urlString = (img.getType() == 'f') ? ((SelectedImageFacebook) img).getMaxSource()
+								: app.getInstaSources().get(app.getInstaIds().indexOf(Integer.valueOf(((SelectedImageInstagram) img).getId())));
 						
 						success = false;
 						try {
