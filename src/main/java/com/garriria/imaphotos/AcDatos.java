@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
@@ -24,6 +25,10 @@ import com.garriria.mp.imaphotos.MPProcessContainer;
 import com.garriria.mp.imaphotos.MPProcessInterface;
 import com.garriria.mp.imaphotos.MPProcessWorkerTask;
 import com.garriria.server.imaphotos.AlbumLocalCopyService;
+import com.garriria.server.imaphotos.GetLibroInterface;
+import com.garriria.server.imaphotos.GetLibroWorkerTask;
+import com.garriria.server.imaphotos.GetPacksInterface;
+import com.garriria.server.imaphotos.GetPacksWorkerTask;
 import com.garriria.server.imaphotos.SendErrorInterface;
 import com.garriria.server.imaphotos.SendErrorWorkerTask;
 import com.garriria.server.imaphotos.SendPedidoInterface;
@@ -39,7 +44,8 @@ import java.util.List;
  * Datos del comprador y pago del pedido. También envía los reportes de error: cualquier bloque
  * catch hace new AcDatos().sendError(texto), desde cualquier hilo.
  */
-public class AcDatos extends Activity implements SendErrorInterface, SendPedidoInterface, MPAccessTokenInterface, MPProcessInterface {
+public class AcDatos extends Activity implements SendErrorInterface, SendPedidoInterface, MPAccessTokenInterface, MPProcessInterface,
+		GetLibroInterface, GetPacksInterface {
 
 	// Campos obligatorios; las observaciones pueden quedar vacías.
 	private static final int[] OBLIGATORIOS = {R.id.datos_nombre, R.id.datos_apellido, R.id.datos_direccion, R.id.datos_localidad,
@@ -49,6 +55,7 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 	private Order pedido;
 	private final List<DeliveryHolder> envios = new ArrayList<DeliveryHolder>();
 	private DatosHolder dh;
+	private float precio;
 	private ProgressDialog progressDialog;
 
 	public AcDatos() {
@@ -105,6 +112,20 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 		});
 		mostrarImporte();
 
+		// El precio es el del producto del pedido según el backend: el del fotolibro o el del pack
+		// con que se armó. Mientras llega no se puede pagar; volver cierra la pantalla.
+		progreso(pedido.getTipoProducto() == 1 ? R.string.obteniendo_info_libro : R.string.obteniendo_paquetes);
+		progressDialog.setCancelable(true);
+		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
+		if (pedido.getTipoProducto() == 1)
+			new GetLibroWorkerTask(this, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		else
+			new GetPacksWorkerTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
 		findViewById(R.id.datos_pagar).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pagar();
@@ -120,7 +141,23 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 	// Precio del producto (el del fotolibro o el del pack) más el costo del envío elegido.
 	private float importe() {
 		DeliveryHolder d = envioElegido();
-		return app.getPrice() + (d != null ? d.cost : 0);
+		return precio + (d != null ? d.cost : 0);
+	}
+
+	@Override
+	public void callbackGetLibro() {
+		precio = app.getPrice();
+		mostrarImporte();
+		progressDialog.dismiss();
+	}
+
+	@Override
+	public void callbackGetPacks(List<Pack> packs) {
+		for (Pack p : packs)
+			if (p.getId() == pedido.getPaquete())
+				precio = p.getPrice();
+		mostrarImporte();
+		progressDialog.dismiss();
 	}
 
 	private void mostrarImporte() {
@@ -245,6 +282,8 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 			LocalBroadcastManager.getInstance(AcDatos.this).unregisterReceiver(this);
 			if ("finished".equals(intent.getStringExtra(AcBook.PARAM_STATUS))) {
 				pedido.setEstadoCopiaLocal(2);
+				// Las copias recién contadas por el servicio
+				dh.cantidad = DBHelper.GetPedido(AcDatos.this, dh.pedidoId).getCopias();
 				enviarPedido();
 			} else {
 				// El servicio ya mostró su error; se puede volver a intentar.

@@ -64,8 +64,6 @@ public class PackAdapter extends BaseAdapter {
 					int position = (Integer) v.getTag(); 
 					Pack item = (Pack) getItem(position);
 					Intent intent;
-					// El precio del pack elegido pasa al pedido (AcDatos lo lee de la aplicación).
-					app.setPrice(item.getPrice());
 					
 					// A pack with a fixed copy count sets its id as both producto and paquete. It
 					// builds a PhotoSize with id 0 that carries only the pack's size description.
@@ -82,6 +80,7 @@ public class PackAdapter extends BaseAdapter {
 						// Without a fixed count the order is capped at 100 photos and the size is
 						// chosen on the next screen.
 						app.getPedido().setCantFotos(100);
+						app.getPedido().setPaquete(item.getId()); // AcDatos le pone el precio de este pack
 						intent = new Intent(context, AcPhotoSize.class);
 						
 					}

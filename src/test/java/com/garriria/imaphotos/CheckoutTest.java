@@ -105,6 +105,10 @@ public class CheckoutTest extends AppTest {
 			assertTrue(saved.getAlbumDir().list().length == 10);
 			assertTrue(saved.getEstado() >= 2);
 			assertEquals(10, BackendStub.uploads().size());
+			// Sent with the copies the saved order counts and the price of its pack
+			JSONObject o = BackendStub.orders().get(0);
+			assertEquals(10, o.getInt("Cantidad"));
+			assertEquals(150, o.getInt("Importe"));
 		} finally {
 			MercadoPagoStub.paid = p -> false;
 		}
@@ -135,15 +139,24 @@ public class CheckoutTest extends AppTest {
 		assertEquals(0, DBHelper.GetPedido(app, libro).getEstado());
 		assertEquals(payments, MercadoPagoStub.payments().size());
 
+		// A pack chosen since, or a new start of the app, leaves the book at its own price.
+		inicial.findViewById(R.id.new_print_button).performClick();
+		ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
+		shadowOf(packs).populateItems();
+		packs.getChildAt(1).findViewById(R.id.button).performClick();
+		device.follow();
+		app.setPrice(0);
 		// From the list: sent as a new order, then again under the same id.
 		inicial.findViewById(R.id.other_button).performClick();
 		device.follow().findViewById(R.id.table_layout).findViewWithTag(libro)
 				.findViewById(R.id.pay_button).performClick();
 		Activity lista = device.follow();
+		assertEquals("Total a pagar: $ 450.00", ((TextView) lista.findViewById(R.id.datos_importe)).getText().toString());
 		pay(lista, null);
 		int id = BackendStub.orders().get(0).getInt("PedidoId");
 		pay(lista, null);
 		assertEquals(1, BackendStub.orders().size());
+		assertEquals(450, BackendStub.orders().get(0).getInt("Importe"));
 		Order saved = DBHelper.GetPedido(app, libro);
 		assertEquals(1, saved.getEstado());
 		assertEquals(id, saved.getIdExterno());

@@ -44,7 +44,6 @@ public class PrintsTest extends AppTest {
 		assertEquals("ffv", "" + pa.getItemInfo(0).getType() + pa.getItemInfo(1).getType() + pa.getItemInfo(2).getType());
 		row(packs, 1).findViewById(R.id.button).performClick();
 		Activity dirs = device.follow();
-		assertEquals(150f, app.getPrice(), 0);
 		assertTrue(Device.describe(dirs).contains("[Elegí hasta 10 fotos]"));
 		ListView folders = dirs.findViewById(R.id.list_view);
 		folders.performItemClick(row(folders, 0), 0, 0);
@@ -67,6 +66,7 @@ public class PrintsTest extends AppTest {
 		Activity datos = device.follow();
 		assertTrue(datos instanceof AcDatos);
 		assertEquals("IMG_SELECTED", datos.getIntent().getStringExtra("FROM"));
+		assertEquals("Total a pagar: $ 150.00", ((TextView) datos.findViewById(R.id.datos_importe)).getText().toString());
 		int[] copies = app.getSelectedList().stream().mapToInt(SelectedImage::getNumCopies).toArray();
 		assertArrayEquals(new int[] { 8, 1, 1 }, copies);
 	}
@@ -82,7 +82,7 @@ public class PrintsTest extends AppTest {
 		Activity dirs = device.follow();
 		assertTrue(dirs instanceof AcDirs);
 		assertEquals(2, app.getPhotoSize().getId());
-		assertEquals(15f, app.getPrice(), 0);
+		assertEquals(3, app.getPedido().getPaquete()); // the pack AcDatos takes the price of
 		assertEquals(100, app.getPedido().getCantFotos());
 	}
 
