@@ -80,7 +80,8 @@ public class PackAdapter extends BaseAdapter {
 						// Without a fixed count the order is capped at 100 photos and the size is
 						// chosen on the next screen.
 						app.getPedido().setCantFotos(100);
-						app.getPedido().setPaquete(item.getId()); // AcDatos le pone el precio de este pack
+						// AcDatos le pone el precio de este pack
+						app.getPedido().setPaquete(item.getId());
 						intent = new Intent(context, AcPhotoSize.class);
 						
 					}

@@ -1,8 +1,11 @@
 package com.garriria.imaphotos;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
@@ -52,6 +55,15 @@ public abstract class AppTest {
 		}
 		if (cp != null) ((EditText) datos.findViewById(R.id.datos_cp)).setText(cp);
 		datos.findViewById(R.id.datos_pagar).performClick();
+		return device.follow();
+	}
+
+	/** From the start screen, a print order of "Pack 10 copias": its folder list. */
+	protected Activity pack10(AcInicial inicial) {
+		inicial.findViewById(R.id.new_print_button).performClick();
+		ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
+		shadowOf(packs).populateItems();
+		packs.getChildAt(1).findViewById(R.id.button).performClick();
 		return device.follow();
 	}
 

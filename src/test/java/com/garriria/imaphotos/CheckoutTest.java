@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -88,11 +87,7 @@ public class CheckoutTest extends AppTest {
 	public void paidPrintOrderIsSavedSentAndUploaded() throws Exception {
 		MercadoPagoStub.paid = p -> true;
 		try {
-			start().findViewById(R.id.new_print_button).performClick();
-			ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
-			shadowOf(packs).populateItems();
-			packs.getChildAt(1).findViewById(R.id.button).performClick();
-			Activity dirs = device.follow();
+			Activity dirs = pack10(start());
 			pick(10);
 			dirs.findViewById(R.id.buttonRight).performClick();
 			device.follow().findViewById(R.id.buttonRight).performClick();
@@ -140,11 +135,7 @@ public class CheckoutTest extends AppTest {
 		assertEquals(payments, MercadoPagoStub.payments().size());
 
 		// A pack chosen since, or a new start of the app, leaves the book at its own price.
-		inicial.findViewById(R.id.new_print_button).performClick();
-		ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
-		shadowOf(packs).populateItems();
-		packs.getChildAt(1).findViewById(R.id.button).performClick();
-		device.follow();
+		pack10(inicial);
 		app.setPrice(0);
 		// From the list: sent as a new order, then again under the same id.
 		inicial.findViewById(R.id.other_button).performClick();

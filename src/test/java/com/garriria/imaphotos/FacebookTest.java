@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -80,15 +79,18 @@ public class FacebookTest extends AppTest {
 		book.findViewById(R.id.buttonCenter).performClick();
 		device.follow();
 		// Facebook photos are saved as downloaded in their largest size: 6 is foto1 (600x400), 10 foto5 (800x450)
-		File dir = new File(Environment.getExternalStorageDirectory(), "imaphotos/" + app.getPedido().getId());
+		File dir = app.getPedido().getAlbumDir();
 		assertEquals(10, dir.list((d, n) -> n.endsWith(".jpg")).length);
+		assertEquals("800x450", size(new File(dir, "10.jpg")));
+		assertTrue(size(new File(dir, "6.jpg")).startsWith("600x"));
+	}
+
+	/** A saved photo's width x height. */
+	static String size(File f) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(new File(dir, "10.jpg").getPath(), o);
-		assertEquals(800, o.outWidth);
-		assertEquals(450, o.outHeight);
-		BitmapFactory.decodeFile(new File(dir, "6.jpg").getPath(), o);
-		assertEquals(600, o.outWidth);
+		BitmapFactory.decodeFile(f.getPath(), o);
+		return o.outWidth + "x" + o.outHeight;
 	}
 
 	/** ImageAdapter keeps every photo of a Graph list given largest first, with its smallest, largest and book (< 400 high) sizes. */

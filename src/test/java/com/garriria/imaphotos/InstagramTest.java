@@ -2,16 +2,11 @@ package com.garriria.imaphotos;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.os.Environment;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.MercadoPagoStub;
@@ -48,24 +43,16 @@ public class InstagramTest extends AppTest {
 		grid.findViewById(R.id.buttonRight).performClick();
 		device.follow().findViewById(R.id.buttonCenter).performClick(); // Guardar
 		device.follow();
-		File dir = new File(Environment.getExternalStorageDirectory(), "imaphotos/" + app.getPedido().getId());
+		File dir = app.getPedido().getAlbumDir();
 		assertEquals(10, dir.list((d, n) -> n.endsWith(".jpg")).length);
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(new File(dir, "1.jpg").getPath(), o);
-		assertEquals(640, o.outWidth);
-		assertEquals(480, o.outHeight);
+		assertEquals("640x480", FacebookTest.size(new File(dir, "1.jpg")));
 	}
 
 	@Test
 	public void paidPrintOrderWithInstagramPhotosCountsAndUploadsThemAll() throws Exception {
 		MercadoPagoStub.paid = p -> true;
 		try {
-			start().findViewById(R.id.new_print_button).performClick();
-			ListView packs = (ListView) device.follow().findViewById(R.id.list_view);
-			shadowOf(packs).populateItems();
-			packs.getChildAt(1).findViewById(R.id.button).performClick(); // Pack 10 copias
-			Activity dirs = device.follow();
+			Activity dirs = pack10(start());
 			FacebookTest.pick(device, FacebookTest.tap(device, dirs, "Camara"), true, 0, 1, 2, 3, 4);
 			FacebookTest.pick(device, FacebookTest.tap(device, dirs, "INSTAGRAM"), true, 0, 1, 2, 3, 4);
 			dirs.findViewById(R.id.buttonRight).performClick();
