@@ -143,6 +143,12 @@ public class Device {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Turns the phone: the top activity is made anew from its saved state, as a configuration change does. */
+	public Activity rotate() {
+		stack.get(stack.size() - 1).recreate();
+		return follow();
+	}
+
 	/** Presses back on the top activity. */
 	public Activity back() {
 		top().onBackPressed();

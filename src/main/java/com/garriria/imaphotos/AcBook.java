@@ -50,6 +50,7 @@ public class AcBook extends Activity{
 	private boolean book_created = false;
 	private Order pedido = null;
 	private boolean PDFinished = false;
+	private ResponseReceiver responseReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,30 +60,29 @@ public class AcBook extends Activity{
         // Receiver para escuchar al servicio que hace las copias locales de las fotos seleccionadas por el usuario
 		IntentFilter statusIntentFilter = new IntentFilter("com.garriria.imaphotos.local_copy.BROADCAST");
 		// Instantiates a new ResponseReceiver
-		ResponseReceiver responseReceiver = new ResponseReceiver();
+		responseReceiver = new ResponseReceiver();
 		// Registers the ResponseReceiver and its intent filters
 		LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, statusIntentFilter);
 
         // Application-wide data (current order, selected images)
         app = (ImaPhotosApplication) this.getApplication();
         
-        // All setup below, including listeners and the pedido reference, runs only on a fresh
-        // start. A recreation with saved state skips it.
-        if (savedInstanceState == null) {
+        // All setup below runs on every creation. A recreation with saved state (e.g. the phone
+        // turned) keeps the order the application holds: it is neither reloaded nor given a new id.
         	// Get order information from caller
 	        String pedidoID = getIntent().getStringExtra(PARAM_ALBUM_ID);
 	        // An id means an existing order is being reopened. Without one, a new order id is
 	        // built from the device ANDROID_ID and a timestamp.
 	        if (pedidoID!=null && !pedidoID.isEmpty()){
 	        	// Reopening, get saved order information
-	        	app.setPedido(DBHelper.GetPedido(this, pedidoID));
+	        	if (savedInstanceState == null) app.setPedido(DBHelper.GetPedido(this, pedidoID));
 	        	
 	        	if (!app.getPedido().estaEnEstado(0, 1)) {
 					//Si no es un pedido en proceso, oculto los botones: editar y guardar.
 	    			findViewById(R.id.buttonLeft).setVisibility(View.GONE);
 	    			findViewById(R.id.buttonCenter).setVisibility(View.GONE);
 				}
-	        } else {
+	        } else if (savedInstanceState == null) {
 	        	// Order id not provided, generate one and proceed with order creation
 	        	String timestamp = (String) DateFormat.format("yyMMddkkmmss", new Date().getTime());
 	        	app.getPedido().setId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)+ "-" + timestamp);
@@ -222,8 +222,13 @@ public class AcBook extends Activity{
     				}
                 }
             });
-        }
     }
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
+		super.onDestroy();
+	}
 
 	private void informationDialog(String msg){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);  		
@@ -528,8 +533,9 @@ public class AcBook extends Activity{
 					dialog.show();
 				}
 			}else if(status.equals("failed")){
-				// Going back to 0 lets the next Guardar or Comprar tap start the copy service
-				// again.
+				// The service shows the error. Closing the progress and going back to 0 lets the
+				// next Guardar or Comprar tap start the copy service again.
+				if (progressDialog!=null && progressDialog.isShowing()) progressDialog.cancel();
 				pedido.setEstadoCopiaLocal(0);
 			}
 		}

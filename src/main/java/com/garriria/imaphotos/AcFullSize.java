@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +16,9 @@ import android.widget.ImageView;
 
 import com.garriria.fb.imaphotos.FacebookCoverImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -59,18 +62,30 @@ public class AcFullSize extends Activity {
 
 			FacebookCoverImageView facebookCoverImageView = new FacebookCoverImageView(this);
 			facebookCoverImageView.setImageView(image);
-			try {
-				Bitmap m = null;
-				URL newurl = new URL(source);
+			// The photo is downloaded off the screen's thread, then shown (or the icon, if it fails)
+			new AsyncTask<String, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(String... src) {
+					try {
+						Bitmap m = null;
+						URL newurl = new URL(src[0]);
+						InputStream in = newurl.openConnection().getInputStream();
+						m = BitmapFactory.decodeStream(in);
+						in.close();
+						return m;
+					} catch (Exception e) {
+						AcDatos acDatos = new AcDatos();
+						acDatos.sendError(e.toString());
+						return null;
+					}
+				}
 
-				m = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
-
-				image.setImageBitmap(m);
-			} catch (Exception e) {
-				image.setImageResource(R.drawable.facebook_icon);
-				AcDatos acDatos = new AcDatos();
-				acDatos.sendError(e.toString());
-			}
+				@Override
+				protected void onPostExecute(Bitmap m) {
+					if (m != null) image.setImageBitmap(m);
+					else image.setImageResource(R.drawable.facebook_icon);
+				}
+			}.execute(source);
 			
 
 			break;
@@ -80,9 +95,13 @@ public class AcFullSize extends Activity {
 			int index1 = app.getInstaIds().indexOf(Integer.valueOf(instaId));
 			try {
 				// index1 must be a valid position in getInstaSources. A bad index lands in the
-				// catch and shows the Instagram icon.
-				Bitmap bitm = ImageLoader.getInstance().loadImageSync(app.getInstaSources().get(index1));
-				image.setImageBitmap(bitm);
+				// catch and shows the Instagram icon. The loader downloads off the screen's thread.
+				ImageLoader.getInstance().loadImage(app.getInstaSources().get(index1), new SimpleImageLoadingListener() {
+					@Override
+					public void onLoadingComplete(String uri, View view, Bitmap bitm) {
+						image.setImageBitmap(bitm);
+					}
+				});
 			} catch (Exception e) {
 				image.setImageResource(R.drawable.instagram_icon);
 				AcDatos acDatos = new AcDatos();

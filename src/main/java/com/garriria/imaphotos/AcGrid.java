@@ -553,7 +553,8 @@ public class AcGrid extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		
+		// A loading dialog still showing goes with the screen's window.
+		if (progressDialog != null) progressDialog.dismiss();
 		super.onDestroy();
 	}
 }

@@ -48,6 +48,7 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
      * callbackGetPedidos again.
      */
     private boolean flagMP = false;
+    private ResponseReceiver receiver;
 
     public static final String PARAM_ALBUM_ID = "album_id";
     public static final String PARAM_PAYMENT_SUCCESS = "payment_success";
@@ -66,7 +67,7 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
 
         // Register the receiver for broadcasts
         IntentFilter statusIntentFilter = new IntentFilter("com.garriria.imaphotos.upload.BROADCAST");
-        ResponseReceiver receiver = new ResponseReceiver();
+        receiver = new ResponseReceiver();
         // Upload progress arrives as local broadcasts, and each one triggers a full reload of the
         // order list.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, statusIntentFilter);
@@ -121,9 +122,21 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        // Reset on every creation, so a new instance launched with the payment extra shows the
-        // message again.
-        flagMP = false;
+        // A new instance launched with the payment extra shows the message again; one recreated
+        // from saved state (e.g. the phone turned) keeps whether it was shown.
+        flagMP = savedInstanceState != null && savedInstanceState.getBoolean("flagMP");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("flagMP", flagMP);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

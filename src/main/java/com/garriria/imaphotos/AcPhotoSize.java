@@ -141,5 +141,12 @@ public class AcPhotoSize extends Activity implements GetSizesInterface{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A loading dialog still showing goes with the screen's window.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	
 }

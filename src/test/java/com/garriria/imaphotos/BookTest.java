@@ -21,6 +21,7 @@ import com.garriria.stubs.Device;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -146,6 +147,34 @@ public class BookTest extends AppTest {
 			assertEquals(new File(dir, img.getOrden() + ".jpg").getAbsolutePath(), path(((SelectedImageLocal) img).getId()));
 		}
 		assertEquals(saved.getImages().get(4).getOrdenPortada(), app.getSelectedImage(4).getOrdenPortada());
+	}
+
+	@Test
+	public void turnedBookKeepsItsOrderAndAFailedSaveCanBeRetried() throws Exception {
+		device.after(Duration.ofSeconds(60));
+		Activity grid = folder(FacebookTest.dirs(device, start()), "Camara");
+		tap(grid, 0, 1, 2, 3, 4, 5, 6);
+		tap(folder(device.back(), "Vacaciones"), 0, 1, 2);
+		device.top().findViewById(R.id.buttonRight).performClick();
+		device.follow();
+		String id = app.getPedido().getId();
+		Activity book = device.rotate(); // made anew from its saved state: same order, buttons set
+		assertEquals(16, pages(book).size());
+		assertEquals(id, app.getPedido().getId());
+
+		// No memory to save to: the service says so, the progress closes and Guardar tries again
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		book.findViewById(R.id.buttonCenter).performClick();
+		device.follow();
+		assertEquals(app.getString(R.string.error_guardado_imagenes_memoria), dialogYes());
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int shown = ShadowDialog.getShownDialogs().size();
+		book.findViewById(R.id.buttonCenter).performClick();
+		device.follow();
+		assertEquals(shown + 2, ShadowDialog.getShownDialogs().size()); // progress and saved, on the turned screen alone
+		assertTrue(dialogYes().startsWith("Las fotos se guardaron"));
+		assertEquals(10, DBHelper.GetPedido(app, id).getImages().size());
 	}
 
 	private static SelectedImageLocal local(int id, int orden) {

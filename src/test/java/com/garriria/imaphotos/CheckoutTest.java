@@ -95,6 +95,8 @@ public class CheckoutTest extends AppTest {
 			Activity pedidos = pay(device.follow(), null);
 			assertTrue(pedidos instanceof AcPedidos);
 			assertEquals(app.getString(R.string.mensaje_pago_exitoso), message());
+			device.rotate(); // turned, the screen reloads its orders without the message again
+			assertEquals(app.getString(R.string.obteniendo_pedidos), message());
 			Order saved = DBHelper.GetPedido(app, id);
 			assertEquals(2, saved.getTipoProducto());
 			assertTrue(saved.getAlbumDir().list().length == 10);

@@ -31,8 +31,12 @@ public class InstagramTest extends AppTest {
 		LinearLayout strip = (LinearLayout) grid.findViewById(R.id.scrollLinearLayout);
 		assertEquals(1, strip.getChildCount());
 		strip.getChildAt(0).performClick();
-		Activity full = device.follow();
-		assertEquals(480, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imageView)).getDrawable()).getBitmap().getHeight());
+		ImageView full = device.follow().findViewById(R.id.imageView);
+		for (int t = 0; t < 100 && !(full.getDrawable() instanceof BitmapDrawable); t++) { // downloaded off the screen's thread
+			Thread.sleep(50);
+			device.follow();
+		}
+		assertEquals(480, ((BitmapDrawable) full.getDrawable()).getBitmap().getHeight());
 
 		// With 9 phone photos the book is saved: a file for every photo, the Instagram one as downloaded
 		device.back();

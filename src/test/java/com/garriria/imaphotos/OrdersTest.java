@@ -162,6 +162,10 @@ public class OrdersTest extends AppTest {
 		assertEquals(app.getString(R.string.no_hay_ningun_pedido_guardado), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(device.top() instanceof AcInicial);
+		int shown = ShadowDialog.getShownDialogs().size();
+		android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.garriria.imaphotos.upload.BROADCAST"));
+		device.follow();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size()); // the closed screen follows uploads no more
 		String local = saveBook(2), sent = saveBook(2);
 		int ext = send(sent);
 		AcPedidos p = openOrders();
