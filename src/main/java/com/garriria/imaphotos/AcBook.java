@@ -227,6 +227,7 @@ public class AcBook extends Activity{
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 

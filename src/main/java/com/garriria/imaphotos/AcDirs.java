@@ -323,6 +323,13 @@ public class AcDirs extends Activity implements GetLibroInterface {
 		flagAddSelToScroll = true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A loading dialog still showing goes with the screen's window.
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void getLocalDirAndImgIds() {
 		String[] projection = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
 		String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -126,4 +126,11 @@ public class AcPacks extends Activity implements GetPacksInterface {
 
         progressDialog.cancel();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A loading dialog still showing goes with the screen's window.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -136,6 +136,7 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
