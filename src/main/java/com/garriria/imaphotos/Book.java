@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +92,15 @@ public class Book extends View{
 	}
 	
 	public void setBackground(Uri url) {
-		background = BitmapFactory.decodeFile(url.toString());
+		try {
+			InputStream is = getContext().getContentResolver().openInputStream(url);
+			background = BitmapFactory.decodeStream(is);
+			is.close();
+		}
+		catch (IOException e) {
+			AcDatos acda = new AcDatos();
+			acda.sendError(e.toString());
+		}
 	}
 	
 	public void setBackcolor(int color) {
@@ -307,13 +316,17 @@ public class Book extends View{
 	        // gives 9, which the decoder lowers to a power of two. Values below 1 decode at full
 	        // size.
 	        bfo.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(ima), null, bfo);
+	        InputStream is = getContext().getContentResolver().openInputStream(ima);
+	        BitmapFactory.decodeStream(is, null, bfo);
+	        is.close();
 	        // If the photo is horizontal then use the width to scale
 		    // If the photo is vertical we use the height to scale	
 	        int size_bitmap = Math.max(bfo.outWidth, bfo.outHeight);
 	        bfo.inJustDecodeBounds = false;
 	        bfo.inSampleSize = (size_bitmap/size_screen);
-	        bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(ima), null, bfo);
+	        is = getContext().getContentResolver().openInputStream(ima);
+	        bitmap = BitmapFactory.decodeStream(is, null, bfo);
+	        is.close();
 		}
 		catch (IOException e) {
 			// A failed read is reported through AcDatos and null is returned, so the caller adds
@@ -348,13 +361,17 @@ public class Book extends View{
 			URL juara = new URL(url);
     		BitmapFactory.Options bfo = new BitmapFactory.Options();
     		bfo.inJustDecodeBounds = true;
-    		BitmapFactory.decodeStream(juara.openConnection().getInputStream(), null, bfo);
+    		InputStream is = juara.openConnection().getInputStream();
+    		BitmapFactory.decodeStream(is, null, bfo);
+    		is.close();
     		// If the photo is horizontal then use the width to scale
     		// If the photo is vertical we use the height to scale
     		int size_bitmap = Math.max(bfo.outWidth, bfo.outHeight);
     		bfo.inJustDecodeBounds = false;
     		bfo.inSampleSize = (size_bitmap/size_screen);
-    		bitmap = BitmapFactory.decodeStream(juara.openConnection().getInputStream(), null, bfo);
+    		is = juara.openConnection().getInputStream();
+    		bitmap = BitmapFactory.decodeStream(is, null, bfo);
+    		is.close();
     	}
     	catch (IOException e) {
     		AcDatos acda =new AcDatos();
@@ -405,13 +422,13 @@ public class Book extends View{
 				thumbs++;
 		}		
 		// Numbers cells 1..num_col·num_row from scratch, so existing placements must be cleared
-		// first, as updateGrid does. The list needs at least that many unplaced images for the
-		// loop to finish.
+		// first, as updateGrid does. With fewer unplaced images than cells, the last cells stay
+		// empty.
 		if (thumbs < (num_col * num_row)) {
 			rand = new Random();
 			int order = 1;
 			// Assign each cell to a random image not yet assigned
-			while (order <= (num_col * num_row)) {
+			while (order <= (num_col * num_row) && order <= globalSelectedList.size() - thumbs) {
 				int pick = rand.nextInt(globalSelectedList.size());
 				if(globalSelectedList.get(pick).getOrdenPortada() == 0) {
 					globalSelectedList.get(pick).setOrdenPortada(order);
@@ -1189,17 +1206,10 @@ public class Book extends View{
 		
 		cCD = -mCD*(_start.x + C.x) - (_start.y - C.y);
 
-		// Test
-		Paint paint = new Paint();
-		paint.setColor(Color.BLUE);
-		paint.setStrokeWidth(6);
-
 		// calculation of the size of the shade to intercept the leg turned. In case there is or can reduce
 		ImaPoint proyC = new ImaPoint();
 		proyC.y = 0;
 		proyC.x = (int) (-(proyC.y + cCD)/mCD);
-
-		canvas.drawPoint(proyC.x, proyC.y, paint);
 
 		// Calculate the transformation mesh
 		ImaPoint proyD = new ImaPoint();

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -207,5 +208,34 @@ public class BookTest extends AppTest {
 		assertEquals(3, b.getOrdenPortada());
 		assertEquals(1, b.getEstado());
 		assertTrue(b.getCrop());
+	}
+
+	/** Book as SavedBookWorkerTask builds it: a cover grid of fewer photos than cells; a background from a file or content address. */
+	@Test
+	public void bookGridOfFewPhotosAndBackgroundFromAnAddress() throws Exception {
+		Book book = new Book(app);
+		List<SelectedImage> few = new ArrayList<>();
+		book.setSelectedList(few);
+		book.addGrid(-1, 3, 3, 2);
+		for (int i = 1; i <= 3; i++) few.add(local(i, i));
+		Thread worker = new Thread(() -> book.addGrid(-1, 3, 3, 2));
+		worker.start();
+		worker.join(20000);
+		assertFalse("the grid is never done", worker.isAlive());
+		Set<Integer> cells = new HashSet<>();
+		for (SelectedImage img : few) cells.add(img.getOrdenPortada());
+		assertEquals(Set.of(1, 2, 3), cells);
+
+		Field bg = Book.class.getDeclaredField("background");
+		bg.setAccessible(true);
+		Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null);
+		c.moveToFirst();
+		Uri content = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + c.getInt(0));
+		c.close();
+		for (Uri address : new Uri[] {content, Uri.fromFile(new File(path(Integer.parseInt(content.getLastPathSegment()))))}) {
+			bg.set(book, null);
+			book.setBackground(address);
+			assertNotNull(address.toString(), bg.get(book));
+		}
 	}
 }
