@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public final class GraphStub {
 	static final String URL = "http://graph.facebook.com";
-	/** Heights served below the original one, as the Graph API's smaller renditions. */
-	private static final int[] HEIGHTS = {480, 320, 130};
+	/** Heights served below the original one, as the Graph API's smaller renditions (a test may serve none). */
+	public static int[] heights = {480, 320, 130};
 	private static final String[] ALBUMS = {"Vacaciones", "Amigos"};
 
 	static void register() {
@@ -92,7 +92,7 @@ public final class GraphStub {
 		String id = id(f);
 		JSONArray images = new JSONArray();
 		images.put(size(id, b.getWidth(), b.getHeight()));
-		for (int h : HEIGHTS) if (h < b.getHeight()) images.put(size(id, b.getWidth() * h / b.getHeight(), h));
+		for (int h : heights) if (h < b.getHeight()) images.put(size(id, b.getWidth() * h / b.getHeight(), h));
 		return new JSONObject().put("id", id).put("height", b.getHeight()).put("source", images.getJSONObject(0).get("source")).put("images", images);
 	}
 

@@ -187,12 +187,13 @@ public class ImageAdapter extends BaseAdapter {
     /**
      * Appends one fbIds and fbSources entry per photo for which both a minimum and a maximum
      * height position were found. Example: sizes with heights 130, 320 and 720 give min 130, max
-     * 720 and book 320, because 720 is not below 400.
+     * 720 and book 320, because 720 is not below 400. With no height below 400, the book source
+     * is the smallest size.
      */
     private void processAlbumsPhotosResponse(GraphResponse response)
     {
         if(response != null){
-            if (response != null)
+            if (response.getJSONObject() != null)
             {
                 JSONObject resultObj = response.getJSONObject();
                 try
@@ -247,7 +248,7 @@ public class ImageAdapter extends BaseAdapter {
                             if(minHeightPos!=-1&&maxHeightPos!=-1) {
                                 String minS = ((JSONObject) sources.get(minHeightPos)).getString("source");
                                 String maxS = ((JSONObject) sources.get(maxHeightPos)).getString("source");
-                                String bookS = ((JSONObject) sources.get(bookHeightPos)).getString("source");
+                                String bookS = ((JSONObject) sources.get(bookHeightPos != -1 ? bookHeightPos : minHeightPos)).getString("source");
 
                                 fbSources.add(new Triplet<String, String, String>(minS, maxS, bookS));
                                 fbIds.add(jsonobject.getString("id"));
@@ -284,7 +285,7 @@ public class ImageAdapter extends BaseAdapter {
     {
         Log.v(TAG,"processMePhotosResponse");
         if(response != null){
-            if (response != null)
+            if (response.getJSONObject() != null)
             {
                 JSONObject resultObj = response.getJSONObject();
                 try
@@ -337,7 +338,7 @@ public class ImageAdapter extends BaseAdapter {
                             if(minHeightPos!=-1&&maxHeightPos!=-1) {
                                 String minS = ((JSONObject) sources.get(minHeightPos)).getString("source");
                                 String maxS = ((JSONObject) sources.get(maxHeightPos)).getString("source");
-                                String bookS = ((JSONObject) sources.get(bookHeightPos)).getString("source");
+                                String bookS = ((JSONObject) sources.get(bookHeightPos != -1 ? bookHeightPos : minHeightPos)).getString("source");
 
                                 fbSources.add(new Triplet<String, String, String>(minS, maxS, bookS));
                                 fbIds.add(jsonobject.getString("id"));

@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
 import com.garriria.stubs.Device;
+import com.garriria.stubs.GraphStub;
 
 import java.io.File;
 import java.time.Duration;
@@ -113,5 +115,30 @@ public class FacebookTest extends AppTest {
 		assertEquals(320, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imageView)).getDrawable()).getBitmap().getHeight());
 		while (device.top() != null) device.back();
 		assertNull(com.facebook.AccessToken.getCurrentAccessToken()); // leaving the start screen logs out
+	}
+
+	/** A photo given only in sizes 400 or more high is kept, its book size its smallest; an error answer leaves the grid empty. */
+	@Test
+	public void facebookPhotosWithoutSmallSizesOrWithAnErrorAnswer() throws Exception {
+		Activity fb = tap(device, dirs(device, start()), "FACEBOOK");
+		String[] albums = {"Vacaciones", "Fotos tuyas"};
+		try {
+			GraphStub.heights = new int[0]; // each photo in its own size only: 400 to 600 high
+			for (int a = 0; a < 2; a++) {
+				GridView g = tap(device, fb, albums[a]).findViewById(R.id.gridView);
+				assertEquals(3 + 2 * a, g.getCount());
+				GridHolder h = (GridHolder) ((LoaderImageView) g.getAdapter().getView(0, null, g)).getImageView().getTag();
+				assertEquals(h.fbMaxSource, h.fbBookSource);
+				device.back();
+			}
+			AccessToken.setCurrentAccessToken(new AccessToken("")); // a session the Graph refuses
+			for (String album : albums) {
+				assertEquals(0, ((GridView) tap(device, fb, album).findViewById(R.id.gridView)).getCount());
+				device.back();
+			}
+		} finally {
+			GraphStub.heights = new int[] {480, 320, 130};
+			AccessToken.setCurrentAccessToken(null);
+		}
 	}
 }
