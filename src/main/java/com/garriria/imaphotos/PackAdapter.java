@@ -99,6 +99,7 @@ public class PackAdapter extends BaseAdapter {
 		holder.name.setText(item.getName());
 		if (item.getType() == 'v'){
 			holder.desc.setText(item.getDesc());
+			holder.price.setText("");
 		}else if (item.getType() == 'f'){
 			holder.desc.setText(item.getNumCopies()+" copias " + item.getDescPS());
 			// The price is rounded to a whole number, e.g. 12.4 shows as "$ 12".

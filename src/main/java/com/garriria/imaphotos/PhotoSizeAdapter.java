@@ -66,7 +66,7 @@ public class PhotoSizeAdapter extends BaseAdapter {
 			
 			packSelectedBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					app.setPhotoSize(item);
+					app.setPhotoSize((PhotoSize) getItem((Integer) v.getTag()));
 					
 					Intent intent = new Intent(context, AcDirs.class);
 					context.startActivity(intent);	

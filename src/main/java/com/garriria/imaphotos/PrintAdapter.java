@@ -135,6 +135,9 @@ public class PrintAdapter extends BaseAdapter {
 			holder.size.setText(ps.getDesc());
 		}
 		
+		// The old listener is dropped first, so binding this row's state changes no other item.
+		holder.crop.setOnCheckedChangeListener(null);
+		holder.crop.setChecked(item.getCrop());
 		holder.crop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				item.setCrop(isChecked);

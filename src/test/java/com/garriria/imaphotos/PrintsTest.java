@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -141,5 +142,26 @@ public class PrintsTest extends AppTest {
 		row(rows, 0).findViewById(R.id.delete_button).performClick();
 		assertEquals(1, app.countSelected());
 		assertEquals(22, app.getSelectedImage(0).getNumCopies());
+	}
+
+	/** A row reused for another pack, size or photo shows that one's price and crop, and takes its size. */
+	@Test
+	public void reusedRowsShowAndTakeTheirOwnItem() {
+		ListView packs = packs();
+		PackAdapter pa = (PackAdapter) ((HeaderViewListAdapter) packs.getAdapter()).getWrappedAdapter();
+		View r = pa.getView(2, pa.getView(0, null, packs), packs); // "Pack 10 copias" ($ 150) reused for "Copias sueltas"
+		assertEquals("", ((TextView) r.findViewById(R.id.price_text_view)).getText().toString());
+		row(packs, 3).findViewById(R.id.button).performClick();
+		ListView sizes = device.follow().findViewById(R.id.list_view);
+		sizes.getAdapter().getView(2, sizes.getAdapter().getView(0, null, sizes), sizes).findViewById(R.id.button).performClick();
+		device.follow();
+		assertEquals(3, app.getPhotoSize().getId());
+
+		ListView rows = photoList(0, 1, 1).findViewById(R.id.list_view);
+		row(rows, 0).findViewById(R.id.check_box).performClick();
+		r = rows.getAdapter().getView(1, row(rows, 0), rows);
+		assertFalse(((CheckBox) r.findViewById(R.id.check_box)).isChecked());
+		assertTrue(app.getSelectedImage(0).getCrop());
+		assertFalse(app.getSelectedImage(1).getCrop());
 	}
 }
