@@ -291,14 +291,14 @@ public class ImaPhotosApplication extends Application{
         ConnectivityManager connMgr = (ConnectivityManager) 
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 	
 	public boolean hasMobileConn() {
         ConnectivityManager connMgr = (ConnectivityManager) 
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mobile.isConnected();
+        return mobile != null && mobile.isConnected();
     }
 	
 	public boolean hasInternetConn() {

@@ -137,6 +137,11 @@ public class OrdersTest extends AppTest {
 		device.follow();
 		assertEquals(2, BackendStub.order(ext).getInt("Estado"));
 		assertTrue(BackendStub.uploads().isEmpty());
+		// nor on a phone with no Wi-Fi radio
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		app.startService(new Intent(app, UploadPhotosService.class).putExtra(UploadPhotosService.PARAM_ALBUM_ID, id));
+		device.follow();
+		assertTrue(BackendStub.uploads().isEmpty());
 
 		device.setWifi(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
