@@ -70,12 +70,13 @@ public class GridImageView extends ImageView{
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ""+id);
+			Cursor cur = null;
 			try {
 				// If the orientation query or the rotation throws, the catch block fetches the
 				// thumbnail again unrotated and reports the error.
 				bitmap = Thumbnails.getThumbnail(cont.getContentResolver(), id, Thumbnails.MINI_KIND, options);
 				String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
-				Cursor cur = cont.getContentResolver().query(uri, orientationColumn, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+				cur = cont.getContentResolver().query(uri, orientationColumn, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 				cur.moveToFirst();
 				String orientation = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
 				Matrix matrix = new Matrix();
@@ -97,6 +98,8 @@ public class GridImageView extends ImageView{
 				}
 				cur.close();
 			} catch (Exception e) {
+				if(cur!=null)
+					cur.close();
 				Log.v(TAG,e.toString());
 				bitmap = Thumbnails.getThumbnail(cont.getContentResolver(), id, Thumbnails.MINI_KIND, options);
 				AcDatos data = new AcDatos();
@@ -148,6 +151,7 @@ public class GridImageView extends ImageView{
 				// This makes a blocking network read on the calling thread, so it must not run on
 				// the main thread.
 				bitmap = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 				if (bitmap != null) {
 					if(fbBitmapCache!=null)
 						fbBitmapCache.addBitmapToMemoryCache(source, bitmap);

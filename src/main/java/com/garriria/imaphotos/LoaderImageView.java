@@ -41,9 +41,10 @@ public class LoaderImageView extends RelativeLayout{
     }
 
     /**
-     * This hides only the image. The progress bar's visibility is left unchanged.
+     * This hides the image and shows the progress bar until ready() is called.
      */
     public void loading() {
+        progressBar.setVisibility(VISIBLE);
         imageView.setVisibility(INVISIBLE);
         ready = false;
     }

@@ -88,9 +88,9 @@ public class LocalSourceAdapter extends BaseAdapter{
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			
 
+			Cursor cursor = null;
 			try{
 				String[] projection =null;
-				Cursor cursor;
 				Matrix matrix = new Matrix();
 				
 				projection = new String[] {MediaStore.Images.ImageColumns.ORIENTATION};
@@ -118,8 +118,11 @@ public class LocalSourceAdapter extends BaseAdapter{
 				}
 				cursor.close();
 			}catch (Exception e){
-				// Any failure, such as an empty cursor or a null orientation, falls back to the
-				// unrotated thumbnail and passes the exception text to AcDatos.sendError.
+				// Any failure, such as an empty cursor or a null orientation, closes the cursor,
+				// falls back to the unrotated thumbnail and passes the exception text to
+				// AcDatos.sendError.
+				if(cursor!=null)
+					cursor.close();
 				Log.v(TAG, e.toString());
 				bMap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), item.getLocalCoverId(), MediaStore.Images.Thumbnails.MINI_KIND, options);
 				AcDatos ac = new AcDatos();
@@ -129,9 +132,11 @@ public class LocalSourceAdapter extends BaseAdapter{
 			/*fin rotar imagen*/
 
 			if (bMap != null){
-				// Reached only with a decoded thumbnail; a null one leaves the view's current
-				// image.
+				// Reached only with a decoded thumbnail; a null one clears the view's image, which
+				// may be another album's cover in a reused row.
 				holder.image.setImageBitmap(bMap);
+			}else{
+				holder.image.setImageDrawable(null);
 			}
 		}else if (item.getName() != null && item.getName().equals("FACEBOOK")){
 			holder.count.setText("");
