@@ -224,7 +224,10 @@ public class Device {
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = "";
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+				// a worker thread that only prepared a looper (new AcDatos() reporting an error) never runs it
+				boolean looping = false;
+				for (StackTraceElement e : looper.getThread().getStackTrace()) looping |= e.getClassName().equals("android.os.Looper") && e.getMethodName().equals("loop");
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && looping) {
 					shadowOf(looper).idle();
 					// idle() may come back while the looper's thread still runs a message (an
 					// IntentService on the network): a looper that waits for work polls its queue.
