@@ -127,6 +127,15 @@ public class CheckoutTest extends AppTest {
 				x.getResponseBody().write(b);
 			});
 			pay(datos, null);
+			assertEquals(app.getString(R.string.error_envio_pedido), message());
+			// An empty answer fails the same way; the buyer's data went encrypted
+			int[] port = {0};
+			hosts.put("api.example", x -> {
+				if (x.getRequestURI().getPath().endsWith("PostPedido")) port[0] = x.getLocalAddress().getPort();
+				x.sendResponseHeaders(200, -1);
+			});
+			pay(datos, null);
+			assertEquals(443, port[0]);
 		} finally {
 			hosts.put("api.example", backend);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -13,11 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.garriria.stubs.Device;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FacebookTest extends AppTest {
 
@@ -76,6 +80,23 @@ public class FacebookTest extends AppTest {
 		grid.findViewById(R.id.buttonRight).performClick();
 		Activity book = device.follow();
 		assertTrue(Device.describe(book), book instanceof AcBook);
+		// A Facebook photo that comes as no image: the copy fails, says so and keeps no file of it
+		@SuppressWarnings("unchecked")
+		Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+		HttpHandler graph = hosts.get("graph.facebook.com");
+		try {
+			hosts.put("graph.facebook.com", x -> {
+				x.sendResponseHeaders(200, 2);
+				x.getResponseBody().write("{}".getBytes());
+			});
+			book.findViewById(R.id.buttonCenter).performClick();
+			device.follow();
+		} finally {
+			hosts.put("graph.facebook.com", graph);
+		}
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Error al guardar las imágenes.\n No se pudieron grabar todas.", shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		book.findViewById(R.id.buttonCenter).performClick();
 		device.follow();
 		// Facebook photos are saved as downloaded in their largest size: 6 is foto1 (600x400), 10 foto5 (800x450)
@@ -83,6 +104,13 @@ public class FacebookTest extends AppTest {
 		assertEquals(10, dir.list((d, n) -> n.endsWith(".jpg")).length);
 		assertEquals("800x450", size(new File(dir, "10.jpg")));
 		assertTrue(size(new File(dir, "6.jpg")).startsWith("600x"));
+		// "No, más tarde", then saved again: the order's rows are updated, its Facebook photos among them
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		book.findViewById(R.id.buttonCenter).performClick();
+		device.follow();
+		Order saved = DBHelper.GetPedido(app, app.getPedido().getId());
+		assertEquals(10, saved.getImages().size());
+		for (SelectedImage s : saved.getImages()) assertEquals(s.getOrden() + ".jpg", s.getName());
 	}
 
 	/** A saved photo's width x height. */

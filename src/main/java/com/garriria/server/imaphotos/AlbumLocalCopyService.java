@@ -42,6 +42,8 @@ public class AlbumLocalCopyService extends Service {
 	 * notifications replace one another.
 	 */
 	private int notification_id = R.string.upload_notification;
+	// Set once the copy completed: its notification then stays after the service stops.
+	private boolean completed = false;
 	
     // Flag indicating if we have external storage or not.
     private boolean externalStorageAvailable = false;
@@ -141,11 +143,10 @@ public class AlbumLocalCopyService extends Service {
     	if (pedido.estaEnEstadoCopiaLocal(2)){
     		// Actualización del número de copias de las imagenes.
     		for (SelectedImage img : pedido.getImages()) {
-    			// Every image must be a SelectedImageLocal; any other subtype throws
-    			// ClassCastException. Null entries cast to null and are skipped.
-    			SelectedImageLocal imgl = (SelectedImageLocal) img; 
-    			if (imgl != null) {
-    	    		DBHelper.UpdateFoto(this, imgl.getId(), imgl.getEstado(), pedido.getId(), imgl.getName(), imgl.getOrden(), imgl.getOrdenPortada(), imgl.getNumCopies(), imgl.getOrientation(), imgl.getCrop());
+    			// Any image type: its row is the one at its position in the order (only images read
+    			// back from the database carry a row id). Null entries are skipped.
+    			if (img != null) {
+    	    		DBHelper.UpdateFoto(this, DBHelper.GetIdFoto(this, pedido.getId(), img.getOrden()), img.getEstado(), pedido.getId(), img.getName(), img.getOrden(), img.getOrdenPortada(), img.getNumCopies(), img.getOrientation(), img.getCrop());
     			}
     		}
     	} else {
@@ -177,6 +178,7 @@ public class AlbumLocalCopyService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 		Log.v(TAG, "file://"+Environment.getExternalStorageDirectory());
 		showCompletedNotification();
+		completed = true;
 		this.stopSelf();
     }
     
@@ -293,7 +295,7 @@ public class AlbumLocalCopyService extends Service {
     	
 	@Override
 	public void onDestroy() {
-		nm.cancel(notification_id);
+		if (!completed) nm.cancel(notification_id);
 		Log.v(TAG, "Completed. onDestroy.");
 	}
 	

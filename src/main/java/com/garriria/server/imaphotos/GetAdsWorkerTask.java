@@ -43,6 +43,7 @@ public class GetAdsWorkerTask extends AsyncTask<String, Integer, Bitmap> {
 				byte[] data = EntityUtils.toByteArray(entity);
 				ad = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.v(TAG, e.toString());
 		}

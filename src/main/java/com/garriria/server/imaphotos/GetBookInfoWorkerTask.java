@@ -70,7 +70,9 @@ public class GetBookInfoWorkerTask extends AsyncTask<String, Void, Void> {
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 		        // Only the first line is read, so the JSON must arrive on a single line.
 		        String json = reader.readLine();
-		        JSONTokener tokener = new JSONTokener(json);
+		        reader.close();
+		        httpclient.getConnectionManager().shutdown();
+		        JSONTokener tokener = new JSONTokener(json == null ? "" : json);
 		        JSONObject jObject = new JSONObject(tokener);
 		        
 		        // lastConfigReq is stored in units of 10 ms: 1,234,560 ms becomes 123,456. Each

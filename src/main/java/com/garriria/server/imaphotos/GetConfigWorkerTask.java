@@ -52,7 +52,8 @@ public class GetConfigWorkerTask extends AsyncTask<String, Void, Void> {
             if (httpresponse != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
                 String jsonString = reader.readLine();
-                JSONTokener tokener = new JSONTokener(jsonString);
+                reader.close();
+                JSONTokener tokener = new JSONTokener(jsonString == null ? "" : jsonString);
                 JSONObject finalResult = new JSONObject(tokener);
                 if(app != null && finalResult != null){
                     app.setLastConfigReq(System.currentTimeMillis()/10);
@@ -71,6 +72,7 @@ public class GetConfigWorkerTask extends AsyncTask<String, Void, Void> {
             }
         }catch (ConnectTimeoutException e) {
             Log.v(TAG, e.toString());
+            if (app != null) app.setServerOn(false);
             AcDatos acData = new AcDatos();
             acData.sendError(e.toString());
         }catch (ClientProtocolException e) {
@@ -79,6 +81,7 @@ public class GetConfigWorkerTask extends AsyncTask<String, Void, Void> {
             acData.sendError(e.toString());
         }catch (IOException e) {
             Log.v(TAG, e.toString());
+            if (app != null) app.setServerOn(false);
             AcDatos acData = new AcDatos();
             acData.sendError(e.toString());
         }catch (IllegalStateException e){
@@ -89,6 +92,8 @@ public class GetConfigWorkerTask extends AsyncTask<String, Void, Void> {
             jex.printStackTrace();
             AcDatos acData = new AcDatos();
             acData.sendError(jex.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -53,7 +53,8 @@ public class GetEnviosWorkerTask extends AsyncTask<String, Void, Void> {
             if (httpresponse != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
                 String jsonString = reader.readLine();
-                JSONTokener tokener = new JSONTokener(jsonString);
+                reader.close();
+                JSONTokener tokener = new JSONTokener(jsonString == null ? "" : jsonString);
                 JSONObject finalResult = new JSONObject(tokener);
                 if(finalResult != null && app != null){
                     JSONArray setDeliv = finalResult.getJSONArray("Metodos");
@@ -88,6 +89,8 @@ public class GetEnviosWorkerTask extends AsyncTask<String, Void, Void> {
         }catch (IllegalStateException e){
             e.printStackTrace();
             app.setLastEnviosReq(0);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

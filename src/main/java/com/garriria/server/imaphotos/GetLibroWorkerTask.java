@@ -52,7 +52,8 @@ public class GetLibroWorkerTask extends AsyncTask<String, Void, Void> {
             if (httpresponse != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
                 String jsonString = reader.readLine();
-                JSONTokener tokener = new JSONTokener(jsonString);
+                reader.close();
+                JSONTokener tokener = new JSONTokener(jsonString == null ? "" : jsonString);
                 JSONObject finalResult = new JSONObject(tokener);
                 if (app != null && finalResult != null) {
                     app.setLastConfigReq(System.currentTimeMillis() / 10);
@@ -96,6 +97,8 @@ public class GetLibroWorkerTask extends AsyncTask<String, Void, Void> {
             jex.printStackTrace();
             AcDatos acData = new AcDatos();
             acData.sendError(jex.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

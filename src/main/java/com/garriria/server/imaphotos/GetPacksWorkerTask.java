@@ -52,7 +52,8 @@ public class GetPacksWorkerTask extends AsyncTask<String, Void, List<Pack>> {
             if (httpresponse != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
                 String jsonString = reader.readLine();
-                JSONTokener tokener = new JSONTokener(jsonString);
+                reader.close();
+                JSONTokener tokener = new JSONTokener(jsonString == null ? "" : jsonString);
                 finalResult = new JSONObject(tokener);
                 if(finalResult != null){
                     JSONArray setPhotoSizes = finalResult.getJSONArray("Paquetes");
@@ -91,6 +92,8 @@ public class GetPacksWorkerTask extends AsyncTask<String, Void, List<Pack>> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -75,7 +75,8 @@ public class GetPedidosWorkerTask extends AsyncTask<String, Void, List<Order>> {
             if (httpresponse != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent(), "UTF-8"));
                 String jsonString = reader.readLine();
-                JSONTokener tokener = new JSONTokener(jsonString);
+                reader.close();
+                JSONTokener tokener = new JSONTokener(jsonString == null ? "" : jsonString);
                 JSONObject finalResult = new JSONObject(tokener);
                 if (finalResult != null) {
                     JSONArray jsonArray = finalResult.getJSONArray("Pedidos");
@@ -109,6 +110,8 @@ public class GetPedidosWorkerTask extends AsyncTask<String, Void, List<Order>> {
             e.printStackTrace();
             AcDatos acData = new AcDatos();
             acData.sendError(e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -61,9 +61,10 @@ public class GetSizesWorkerTask extends AsyncTask<String, Void, List<PhotoSize>>
 				String line = null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(data, "UTF-8"));
 				line = reader.readLine();
+				reader.close();
 				
 				// Get our response as a JSONObject
-				JSONTokener tokener = new JSONTokener(line);
+				JSONTokener tokener = new JSONTokener(line == null ? "" : line);
 				JSONObject finalResult = new JSONObject(tokener);
 				if (finalResult!=null) {	
 					// Get the array
@@ -101,6 +102,8 @@ public class GetSizesWorkerTask extends AsyncTask<String, Void, List<PhotoSize>>
 			e.printStackTrace();
 			AcDatos ac = new AcDatos();
 			ac.sendError(e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
   
 		return null;

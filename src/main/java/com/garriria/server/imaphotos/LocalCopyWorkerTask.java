@@ -66,7 +66,10 @@ public class LocalCopyWorkerTask extends AsyncTask<List<SelectedImage>, Void, Vo
 						success = false;
 						try {
 							URL url = new URL(urlString);
-							Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, null);
+							InputStream in = url.openConnection().getInputStream();
+							Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
+							in.close();
+							if (bitmap == null) throw new IOException("No es una imagen: " + urlString);
 							
 							FileOutputStream out;
 							out = new FileOutputStream(file);
@@ -90,11 +93,13 @@ public class LocalCopyWorkerTask extends AsyncTask<List<SelectedImage>, Void, Vo
 			    			return null;
 						} catch (IOException e) {
 			    			Log.v(TAG, e.toString());
+			    			file.delete();
 							AcDatos ac = new AcDatos();
 							ac.sendError(e.toString());
 			    			return null;
 						} catch (OutOfMemoryError e){
 			    			flagOutOfMem = true;
+			    			file.delete();
 							AcDatos ac = new AcDatos();
 							ac.sendError(e.toString());
 			    			return null;
@@ -110,11 +115,13 @@ public class LocalCopyWorkerTask extends AsyncTask<List<SelectedImage>, Void, Vo
 						Uri imgUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId + "");
 						
 						success = false;
+						InputStream in = null;
+						OutputStream out = null;
 						try 
 						{
 							Log.v(TAG, imgUri.getPath());
-						    InputStream in = service.getContentResolver().openInputStream(imgUri);
-						    OutputStream out = new FileOutputStream(file);
+						    in = service.getContentResolver().openInputStream(imgUri);
+						    out = new FileOutputStream(file);
 
 						    byte[] buf = new byte[1024];
 						    int len;
@@ -152,12 +159,15 @@ public class LocalCopyWorkerTask extends AsyncTask<List<SelectedImage>, Void, Vo
 						    
 						} catch(FileNotFoundException ex) {
 			    			Log.v(TAG, ex.toString());
+			    			try { if (in != null) in.close(); } catch (IOException ce) {}
 							AcDatos ac = new AcDatos();
 							ac.sendError(ex.toString());
 			    			return null;
 			    			
 						}catch (IOException e) {
 			    			Log.v(TAG, e.toString());
+			    			try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ce) {}
+			    			file.delete();
 							AcDatos ac = new AcDatos();
 							ac.sendError(e.toString());
 			    			return null;

@@ -24,7 +24,7 @@ public class SendErrorWorkerTask extends AsyncTask<LogHolder, Void, Void> {
 	
 	private Context context;
 	private boolean errorExist = false;
-	public static final int TIMEOUT = 30000000;
+	public static final int TIMEOUT = 30000;
 	
 	public SendErrorWorkerTask(Context c){
 		context = c;
@@ -69,6 +69,9 @@ public class SendErrorWorkerTask extends AsyncTask<LogHolder, Void, Void> {
 		    
 		    if(response.getStatusLine().getStatusCode() == 200) // Llamada exitosa
 				errorExist = false;
+			else
+				errorExist = true;
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 		    Log.v(TAG, e.toString());
 		    

@@ -9,6 +9,7 @@ import com.garriria.imaphotos.AcDatos;
 import com.garriria.imaphotos.DBHelper;
 import com.garriria.imaphotos.DatosHolder;
 import com.garriria.imaphotos.Order;
+import com.garriria.mp.imaphotos.MPHttpClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,9 +51,11 @@ public class SendPedidoWorkerTask extends AsyncTask<DatosHolder, Void, Void> {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 	 
- 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+			// Los datos del comprador van por https: MPHttpClient registra ese esquema.
+ 			DefaultHttpClient httpclient = new MPHttpClient(context);
+			httpclient.setParams(httpParameters);
 			
-		    HttpPost httppost = new HttpPost("http://api.example/api/pedidosAPI/PostPedido");
+		    HttpPost httppost = new HttpPost("https://api.example/api/pedidosAPI/PostPedido");
 		    
 		    httppost.addHeader("accept", "application/json");
 			httppost.addHeader("content-type", "application/json");
@@ -98,9 +101,11 @@ public class SendPedidoWorkerTask extends AsyncTask<DatosHolder, Void, Void> {
 			String line = null;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(data, "UTF-8"));
 			line = reader.readLine();
+			reader.close();
+			httpclient.getConnectionManager().shutdown();
 			
 			// Get our response as a JSONObject
-			JSONTokener tokener = new JSONTokener(line);
+			JSONTokener tokener = new JSONTokener(line == null ? "" : line);
 			JSONObject finalResult = new JSONObject(tokener);
 				    
 			int idPedidoGenerado = finalResult.getInt("PedidoId");

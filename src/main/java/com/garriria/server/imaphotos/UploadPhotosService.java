@@ -158,6 +158,7 @@ public class UploadPhotosService extends IntentService {
 				httpResponse = httpClient.execute(httppost);
 				
 				Log.v(TAG, "httpresponse " + httpResponse.toString());
+				httpClient.getConnectionManager().shutdown();
 				
 				if (httpResponse.getStatusLine().getStatusCode() == 200)
 				{
@@ -314,6 +315,7 @@ public class UploadPhotosService extends IntentService {
 						httpResponse = httpClient.execute(httppost);
 						
 						int statusCode = httpResponse.getStatusLine().getStatusCode();
+						httpClient.getConnectionManager().shutdown();
 						
 						Log.v(TAG, "httpresponse: " + httpResponse.toString() + "code: " + statusCode);
 						
