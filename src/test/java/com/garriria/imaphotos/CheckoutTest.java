@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -109,6 +110,34 @@ public class CheckoutTest extends AppTest {
 		} finally {
 			MercadoPagoStub.paid = p -> false;
 		}
+	}
+
+	/** Empty answers from MercadoPago (token, then payment) leave the order unpaid; the mail goes as typed. */
+	@Test
+	public void emptyPaymentAnswersLeaveItUnpaidAndTheMailGoesAsTyped() throws Exception {
+		AcDatos datos = savedBook();
+		@SuppressWarnings("unchecked")
+		Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+		HttpHandler mp = hosts.get("api.mercadolibre.com");
+		try {
+			hosts.put("api.mercadolibre.com", x -> x.sendResponseHeaders(200, -1));
+			pay(datos, null);
+			assertEquals(app.getString(R.string.pago_no_aprobado), message());
+			hosts.put("api.mercadolibre.com", x -> {
+				if (x.getRequestURI().getPath().equals("/oauth/token")) mp.handle(x);
+				else x.sendResponseHeaders(200, -1);
+			});
+			pay(datos, null);
+			assertEquals(app.getString(R.string.pago_no_aprobado), message());
+		} finally {
+			hosts.put("api.mercadolibre.com", mp);
+		}
+		((EditText) datos.findViewById(R.id.datos_mail)).setText("mu\u00f1oz@mail.example");
+		datos.findViewById(R.id.datos_pagar).performClick();
+		device.follow();
+		JSONObject p = MercadoPagoStub.payments().get(MercadoPagoStub.payments().size() - 1);
+		assertEquals("mu\u00f1oz@mail.example", p.getString("payer_email"));
+		assertEquals(app.getString(R.string.pago_no_aprobado), message());
 	}
 
 	@Test

@@ -77,7 +77,9 @@ public class MPAccessTokenWorkerTask extends AsyncTask<String, Void, Void> {
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 	        // Only the first line is read, so the JSON body must arrive on a single line.
 	        String json = reader.readLine();
-	        JSONTokener tokener = new JSONTokener(json);
+	        reader.close();
+	        httpclient.getConnectionManager().shutdown();
+	        JSONTokener tokener = new JSONTokener((json != null)? json: "");
 	        JSONObject finalResult = new JSONObject(tokener);
 
 	        token = finalResult.getString("access_token");

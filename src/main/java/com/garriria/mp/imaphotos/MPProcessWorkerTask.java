@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -22,8 +23,8 @@ import org.json.JSONStringer;
 import org.json.JSONTokener;
 
 /**
- * Posts one payment built from an MPProcessContainer. The response body is read and parsed in
- * onPostExecute, not here.
+ * Posts one payment built from an MPProcessContainer. The response body is read here and parsed
+ * in onPostExecute.
  */
 public class MPProcessWorkerTask extends AsyncTask<String, Void, HttpResponse> {
 	String TAG = "MPProcessWorkerTask";
@@ -69,10 +70,13 @@ public class MPProcessWorkerTask extends AsyncTask<String, Void, HttpResponse> {
 	        			.key("external_reference").value(mpContainer.getReference())
 	        		.endObject();
 	        
-	        httppost.setEntity(new StringEntity(jStringer.toString()));
+	        httppost.setEntity(new StringEntity(jStringer.toString(), "UTF-8"));
             // The query string carries the access token, so only the path is logged.
             Log.v(TAG, "httppost "+httppost.getURI().getPath());
 	        response = httpclient.execute(httppost);
+	        // The body is read off the UI thread, and the connection released.
+	        response.setEntity(new BufferedHttpEntity(response.getEntity()));
+	        httpclient.getConnectionManager().shutdown();
             Log.v(TAG, "httpresponse "+response.toString());
 		} catch (ClientProtocolException e) {
 			Log.v(TAG,e.toString());
@@ -83,6 +87,7 @@ public class MPProcessWorkerTask extends AsyncTask<String, Void, HttpResponse> {
 			AcDatos ac = new AcDatos();
 			ac.sendError(e.toString());
 		} catch (IOException e) {
+			response = null;
 			Log.v(TAG,e.toString());
 			AcDatos ac = new AcDatos();
 			ac.sendError(e.toString());
@@ -96,10 +101,11 @@ public class MPProcessWorkerTask extends AsyncTask<String, Void, HttpResponse> {
 		JSONObject finalResult = null;
 		if (response != null) {
 			try {
-				// The entity is consumed here on the UI thread. Only its first line is parsed.
+				// The entity was read in doInBackground. Only its first line is parsed.
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 		        String json = reader.readLine();
-		        JSONTokener tokener = new JSONTokener(json);
+		        reader.close();
+		        JSONTokener tokener = new JSONTokener((json != null)? json: "");
 		        finalResult = new JSONObject(tokener);	        
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
