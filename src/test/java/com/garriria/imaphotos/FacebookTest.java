@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -113,6 +114,18 @@ public class FacebookTest extends AppTest {
 		Order saved = DBHelper.GetPedido(app, app.getPedido().getId());
 		assertEquals(10, saved.getImages().size());
 		for (SelectedImage s : saved.getImages()) assertEquals(s.getOrden() + ".jpg", s.getName());
+	}
+
+	/** A row still loading an album's cover, reused for "Fotos tuyas" (no cover), keeps the icon. */
+	@Test
+	public void reusedRowWithoutCoverKeepsTheIcon() throws Exception {
+		ListView list = (ListView) tap(device, dirs(device, start()), "FACEBOOK").findViewById(R.id.list_view);
+		View row = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, row, list);
+		ImageView cover = (ImageView) row.findViewById(R.id.cover_photo);
+		Drawable icon = cover.getDrawable();
+		device.follow();
+		assertSame(icon, cover.getDrawable());
 	}
 
 	/** A saved photo's width x height. */

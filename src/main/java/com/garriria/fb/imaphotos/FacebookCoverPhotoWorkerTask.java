@@ -9,6 +9,7 @@ import android.util.Log;
 import com.garriria.imaphotos.AcDatos;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -51,7 +52,9 @@ class FacebookCoverPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 				
 				try {
 					URL url = new URL(source);
-					bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					InputStream is = url.openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					
 					if(bitmap!=null && cache!=null) cache.addBitmapToMemoryCache(source, bitmap);
 				
@@ -82,8 +85,9 @@ class FacebookCoverPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 	}
 	
 	/**
-	 * Returns true when the caller should start a new task. A running task for a different source
-	 * is cancelled; one for the same source is kept and false is returned.
+	 * Returns true when the caller should start a new task. A task for another source (or for a
+	 * null src) is cancelled; one for the same source is kept and false returned, unless it was
+	 * already cancelled.
 	 */
 	public static boolean cancelPotentialWork(String src, FacebookCoverImageView fcView){
 		
@@ -93,7 +97,7 @@ class FacebookCoverPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 		
 		if(coverWorkerTask!=null){
 			
-			if(src != coverWorkerTask.source) coverWorkerTask.cancel(true);
+			if(coverWorkerTask.isCancelled() || !coverWorkerTask.source.equals(src)) coverWorkerTask.cancel(true);
 			else cancel =  false;
 		}
 		

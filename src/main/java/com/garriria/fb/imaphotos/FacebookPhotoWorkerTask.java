@@ -14,6 +14,7 @@ import com.garriria.imaphotos.LoaderImageView;
 import com.garriria.imaphotos.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -87,7 +88,9 @@ public class FacebookPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 
 				try {
 					URL url = new URL(source);
-					bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					InputStream is = url.openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 
 					if(bitmap!=null && cache!=null) cache.addBitmapToMemoryCache(source, bitmap);
 

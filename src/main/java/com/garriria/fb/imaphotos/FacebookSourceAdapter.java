@@ -103,8 +103,11 @@ public class FacebookSourceAdapter extends BaseAdapter{
 		
 		holder.count.setText(count);
 		
+		// A reused row still loading another album's cover has that load cancelled.
+		FacebookCoverPhotoWorkerTask.cancelPotentialWork(a.getFbCoverThumbSource(), holder.fcView);
+		
 		// A negative count clears the count text and gives the row a new wrapper with no task
-		// attached. No earlier load is then found or cancelled for it.
+		// attached.
 		if(a.getCount() < 0){
 			
 			holder.fcView = new FacebookCoverImageView(context);
