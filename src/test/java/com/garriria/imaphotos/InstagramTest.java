@@ -3,11 +3,14 @@ package com.garriria.imaphotos;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.garriria.instagram.imaphotos.InstagramPhotoWorkerTask;
+import com.garriria.instagram.imaphotos.InstagramSession;
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.MercadoPagoStub;
 
@@ -50,6 +53,28 @@ public class InstagramTest extends AppTest {
 		File dir = app.getPedido().getAlbumDir();
 		assertEquals(10, dir.list((d, n) -> n.endsWith(".jpg")).length);
 		assertEquals("640x480", FacebookTest.size(new File(dir, "1.jpg")));
+	}
+
+	/** A grid cell reused for another photo shows it, and so does a task given no cache. */
+	@Test
+	public void reusedCellAndTaskWithoutCacheShowTheirPhoto() throws Exception {
+		Activity grid = FacebookTest.tap(device, FacebookTest.dirs(device, start()), "INSTAGRAM");
+		GridView g = (GridView) grid.findViewById(R.id.gridView);
+		LoaderImageView cell = (LoaderImageView) g.getAdapter().getView(0, null, g);
+		waitReady(cell);
+		g.getAdapter().getView(3, cell, g);
+		waitReady(cell);
+		cell.loading();
+		new InstagramPhotoWorkerTask(cell, grid, null, new InstagramSession(grid)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3, 100, 100, 0);
+		waitReady(cell);
+	}
+
+	private void waitReady(LoaderImageView cell) throws InterruptedException {
+		for (int t = 0; t < 60 && !cell.isReady(); t++) {
+			device.follow();
+			Thread.sleep(50);
+		}
+		assertTrue(cell.isReady());
 	}
 
 	@Test

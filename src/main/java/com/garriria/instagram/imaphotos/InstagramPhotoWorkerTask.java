@@ -216,10 +216,10 @@ public class InstagramPhotoWorkerTask extends AsyncTask<Integer, Void, String> {
 					}
 				};
 
-				// A download starts only when a cache exists and has no entry for the URL. On a
+				// A download starts when there is no cache or it has no entry for the URL. On a
 				// hit the bitmap is drawn at once, and a selected cell's helper gets null instead
 				// of a downloaded bitmap.
-				if (cache != null && cache.getBitmapFromCache(url) == null) {
+				if (cache == null || cache.getBitmapFromCache(url) == null) {
 					mImageLoader.loadImage(url, imageListener);
 
 				} else {
@@ -262,12 +262,11 @@ public class InstagramPhotoWorkerTask extends AsyncTask<Integer, Void, String> {
 
 		if (bitmapWorkerTask != null) {
 			// If the id, position, size or selection differ, the running task is for other
-			// content, so it is cancelled. A true result tells the caller to start a new task.
+			// content: it is cancelled, and the caller starts a new one even if it had finished.
 			if (selected != bitmapWorkerTask.mSelected || !id.equals(bitmapWorkerTask.id)
 					|| position != bitmapWorkerTask.mPosition || width != bitmapWorkerTask.mWidth
 					|| height != bitmapWorkerTask.mHeight) {
-				// cancel returns false if the task already finished or was already cancelled.
-				return bitmapWorkerTask.cancel(true);
+				bitmapWorkerTask.cancel(true);
 			} else {
 				// bitmapData is same as we're currently fetching
 				return false;
