@@ -361,6 +361,7 @@ public class GridImageView extends ImageView{
 		    final FacebookPhotoWorkerTask task = new FacebookPhotoWorkerTask(imageView, c, bitmapCache);
 		    imageView.getImageView().setFacebookPhotoWorkerTask(new WeakReference<FacebookPhotoWorkerTask>(task));
 		    task.setProgDialog(progDialog, totalPDF);
+		    task.setRequest(pos, width, height, isSelect);
 		    // Unlike the local loader, the id is not passed to the task.
 		    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pos, width, height, isSelect);
 		}
@@ -371,6 +372,7 @@ public class GridImageView extends ImageView{
 		    final InstagramPhotoWorkerTask task = new InstagramPhotoWorkerTask(imageView, c, bitmapCache, mInstagramSession);
 		    imageView.getImageView().setInstagramPhotoWorkerTask(new WeakReference<InstagramPhotoWorkerTask>(task));
 		    task.setProgDialog(progDialog);
+		    task.setRequest(pos, width, height, isSelect);
 		    task.setAdapter(ia);
 		    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pos, width, height, isSelect);
 		}

@@ -57,6 +57,17 @@ public class FacebookPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 	}
 
 	/**
+	 * Records the request before the task runs, so cancelPotentialWork compares a new request
+	 * with it even while it still waits to start.
+	 */
+	public void setRequest(int position, int width, int height, int selected) {
+		mPosition = position;
+		mWidth = width;
+		mHeight = height;
+		mSelected = selected;
+	}
+
+	/**
 	 * Assigna el dialogo 
 	 * @param p Dialog
 	 * @param b Boolean
@@ -71,8 +82,8 @@ public class FacebookPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 
 		Bitmap bitmap = null;
 
-		// The caller must pass at least four values: position, width, height, and selected. These
-		// are stored so cancelPotentialWork can compare a new request with this one.
+		// The caller must pass at least four values: position, width, height, and selected, the
+		// same that setRequest recorded for cancelPotentialWork.
 		mPosition = whatever[0];
 		mWidth = whatever[1];
 		mHeight = whatever[2];

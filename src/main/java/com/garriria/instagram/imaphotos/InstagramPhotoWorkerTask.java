@@ -73,6 +73,17 @@ public class InstagramPhotoWorkerTask extends AsyncTask<Integer, Void, String> {
 
 	}
 
+	/**
+	 * Records the request before the task runs, so cancelPotentialWork compares a new request
+	 * with it even while it still waits to start.
+	 */
+	public void setRequest(int position, int width, int height, int selected) {
+		mPosition = position;
+		mWidth = width;
+		mHeight = height;
+		mSelected = selected;
+	}
+
 	public void setProgDialog(ProgressDialog progD) {
 		this.progD = progD;
 	}
