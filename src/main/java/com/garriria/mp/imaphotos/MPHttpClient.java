@@ -12,8 +12,8 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Cliente HTTP para MercadoPago: registra sus propios esquemas http y https, con el
- * SSLSocketFactory que confía en los certificados del sistema.
+ * Cliente HTTP para MercadoPago y para el envío del pedido: registra sus propios esquemas http y
+ * https, con el SSLSocketFactory que confía en los certificados del sistema.
  */
 public class MPHttpClient extends DefaultHttpClient {
 
