@@ -76,7 +76,7 @@ public final class StubServer {
 
 	/** Host name to handler. Kept in the system properties so that every class loader of the JVM shares it. */
 	@SuppressWarnings("unchecked")
-	static Map<String, HttpHandler> hosts() {
+	public static Map<String, HttpHandler> hosts() {
 		return (Map<String, HttpHandler>) System.getProperties().computeIfAbsent("stubs.hosts", k -> new ConcurrentHashMap<String, HttpHandler>());
 	}
 

@@ -16,6 +16,7 @@ import com.garriria.server.imaphotos.UploadPhotosService;
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
 import com.garriria.stubs.MercadoPagoStub;
+import com.garriria.stubs.StubServer;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONObject;
@@ -116,8 +117,7 @@ public class CheckoutTest extends AppTest {
 	@Test
 	public void emptyPaymentAnswersLeaveItUnpaidAndTheMailGoesAsTyped() throws Exception {
 		AcDatos datos = savedBook();
-		@SuppressWarnings("unchecked")
-		Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+		Map<String, HttpHandler> hosts = StubServer.hosts();
 		HttpHandler mp = hosts.get("api.mercadolibre.com");
 		try {
 			hosts.put("api.mercadolibre.com", x -> x.sendResponseHeaders(200, -1));
@@ -147,8 +147,7 @@ public class CheckoutTest extends AppTest {
 		assertEquals(app.getString(R.string.completa_el_campo, app.getString(R.string.datos_cp)), message());
 		assertTrue(BackendStub.orders().isEmpty());
 
-		@SuppressWarnings("unchecked")
-		Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+		Map<String, HttpHandler> hosts = StubServer.hosts();
 		HttpHandler backend = hosts.get("api.example");
 		int payments = MercadoPagoStub.payments().size();
 		try {

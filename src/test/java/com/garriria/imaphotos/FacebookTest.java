@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.facebook.AccessToken;
 import com.garriria.stubs.Device;
 import com.garriria.stubs.GraphStub;
+import com.garriria.stubs.StubServer;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
@@ -84,8 +85,7 @@ public class FacebookTest extends AppTest {
 		Activity book = device.follow();
 		assertTrue(Device.describe(book), book instanceof AcBook);
 		// A Facebook photo that comes as no image: the copy fails, says so and keeps no file of it
-		@SuppressWarnings("unchecked")
-		Map<String, HttpHandler> hosts = (Map<String, HttpHandler>) System.getProperties().get("stubs.hosts");
+		Map<String, HttpHandler> hosts = StubServer.hosts();
 		HttpHandler graph = hosts.get("graph.facebook.com");
 		try {
 			hosts.put("graph.facebook.com", x -> {
