@@ -77,7 +77,7 @@ public class AcBook extends Activity{
 	        	// Reopening, get saved order information
 	        	if (savedInstanceState == null) app.setPedido(DBHelper.GetPedido(this, pedidoID));
 	        	
-	        	if (!app.getPedido().estaEnEstado(0, 1)) {
+	        	if (!app.getPedido().estaEnEstado(DBContract.Pedidos.E_CREADO, DBContract.Pedidos.E_GUARDADO)) {
 					//Si no es un pedido en proceso, oculto los botones: editar y guardar.
 	    			findViewById(R.id.buttonLeft).setVisibility(View.GONE);
 	    			findViewById(R.id.buttonCenter).setVisibility(View.GONE);
@@ -157,12 +157,12 @@ public class AcBook extends Activity{
             Button gridButton = (Button) findViewById(R.id.buttonLeft);
             gridButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-    				// Copy state as set in this class: 1 before the service starts, 2 on a
-    				// "finished" broadcast, 0 on a "failed" one. While it is 1, every button only
-    				// reshows the progress dialog.
-    				if(pedido.estaEnEstadoCopiaLocal(1)) {
+    				// Copy state as set in this class: E_GUARDANDO_COPIA before the service starts,
+    				// E_COPIA_GUARDADA on a "finished" broadcast, E_INICIAL on a "failed" one. While
+    				// it is E_GUARDANDO_COPIA, every button only reshows the progress dialog.
+    				if(pedido.estaEnEstadoCopiaLocal(Order.E_GUARDANDO_COPIA)) {
     					showImageLocalSaveProgressDialog();
-    				} else if(pedido.estaEnEstado(0)){
+    				} else if(pedido.estaEnEstado(DBContract.Pedidos.E_CREADO)){
     					book.updateGrid(-1, 3, 3, 2);
     				}
                 }
@@ -172,20 +172,20 @@ public class AcBook extends Activity{
             Button saveButton = (Button) findViewById(R.id.buttonCenter);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-    				if(app.getPedido().estaEnEstadoCopiaLocal(1)) {
+    				if(app.getPedido().estaEnEstadoCopiaLocal(Order.E_GUARDANDO_COPIA)) {
         				showImageLocalSaveProgressDialog();
-    				} else if(app.getPedido().estaEnEstadoCopiaLocal(0)){
-    					// The state is set to 1 before the service starts, so further taps reshow
+    				} else if(app.getPedido().estaEnEstadoCopiaLocal(Order.E_INICIAL)){
+    					// The state is set before the service starts, so further taps reshow
     					// the dialog instead of starting a second copy.
-    					app.getPedido().setEstadoCopiaLocal(1);
+    					app.getPedido().setEstadoCopiaLocal(Order.E_GUARDANDO_COPIA);
         				showImageLocalSaveProgressDialog();
 
     					// Start service to create local copies of the images
 	    		        Intent serviceIntent = new Intent(AcBook.this, AlbumLocalCopyService.class);
 	    		        startService(serviceIntent); 
 	    		        
-    				} else if(app.getPedido().estaEnEstadoCopiaLocal(2) 
-    						&& app.getPedido().estaEnEstado(0)){
+    				} else if(app.getPedido().estaEnEstadoCopiaLocal(Order.E_COPIA_GUARDADA) 
+    						&& app.getPedido().estaEnEstado(DBContract.Pedidos.E_CREADO)){
     					// Estoy en edición, las fotos estan copiadas pero faltan retoques. Igualmente copio, para sobreescribir.
         				showImageLocalSaveProgressDialog();
 
@@ -200,19 +200,19 @@ public class AcBook extends Activity{
             Button buyButton = (Button) findViewById(R.id.buttonRight);
             buyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-    				if(app.getPedido().estaEnEstadoCopiaLocal(1)) {
+    				if(app.getPedido().estaEnEstadoCopiaLocal(Order.E_GUARDANDO_COPIA)) {
     					showImageLocalSaveProgressDialog();
     				} 
-    				else if(app.getPedido().estaEnEstadoCopiaLocal(0)){
-    					pedido.setEstadoCopiaLocal(1);
+    				else if(app.getPedido().estaEnEstadoCopiaLocal(Order.E_INICIAL)){
+    					pedido.setEstadoCopiaLocal(Order.E_GUARDANDO_COPIA);
         				showImageLocalSaveProgressDialog();
     					
     					// Start service to create local copies of the images
 	    		        Intent serviceIntent = new Intent(AcBook.this, AlbumLocalCopyService.class);
 	    		        startService(serviceIntent); 
 	    		        
-    				} else if(app.getPedido().estaEnEstadoCopiaLocal(2) 
-    						&& app.getPedido().estaEnEstado(0)){
+    				} else if(app.getPedido().estaEnEstadoCopiaLocal(Order.E_COPIA_GUARDADA) 
+    						&& app.getPedido().estaEnEstado(DBContract.Pedidos.E_CREADO)){
     					// Estoy en edición, las fotos estan copiadas pero faltan retoques. Igualmente copio, para sobreescribir.
         				showImageLocalSaveProgressDialog();
 
@@ -459,7 +459,7 @@ public class AcBook extends Activity{
 	@Override
 	public void onBackPressed() {
 		// While copying, back asks for confirmation. Finishing does not stop the started service.
-		if(pedido.estaEnEstadoCopiaLocal(1)) {
+		if(pedido.estaEnEstadoCopiaLocal(Order.E_GUARDANDO_COPIA)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);  		
 			builder.setTitle("imaPhotos");
 			builder.setMessage(getString(R.string.su_photobook_esta_siendo_guardado)
@@ -506,9 +506,9 @@ public class AcBook extends Activity{
 						progressDialog.cancel();
 					}
 				}
-				// State 2 marks the local copies as done. Later taps only copy again while the
-				// order's estado is 0.
-				pedido.setEstadoCopiaLocal(2);
+				// E_COPIA_GUARDADA marks the local copies as done. Later taps only copy again
+				// while the order is E_CREADO.
+				pedido.setEstadoCopiaLocal(Order.E_COPIA_GUARDADA);
 				AlertDialog.Builder builder = new AlertDialog.Builder(AcBook.this);
 				builder.setTitle(R.string.imaPhotos);
 				builder.setMessage(getString(R.string.las_fotos_se_guardaron_exitosamente)
@@ -534,10 +534,10 @@ public class AcBook extends Activity{
 					dialog.show();
 				}
 			}else if(status.equals("failed")){
-				// The service shows the error. Closing the progress and going back to 0 lets the
-				// next Guardar or Comprar tap start the copy service again.
+				// The service shows the error. Closing the progress and going back to E_INICIAL lets
+				// the next Guardar or Comprar tap start the copy service again.
 				if (progressDialog!=null && progressDialog.isShowing()) progressDialog.cancel();
-				pedido.setEstadoCopiaLocal(0);
+				pedido.setEstadoCopiaLocal(Order.E_INICIAL);
 			}
 		}
 	}

@@ -192,12 +192,12 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 		dh.idMetodoEnvio = d != null ? d.id : 0;
 		dh.importe = importe();
 
-		if (pedido.estaEnEstadoCopiaLocal(1)) {
+		if (pedido.estaEnEstadoCopiaLocal(Order.E_GUARDANDO_COPIA)) {
 			progreso(R.string.guardando_fotos);
-		} else if (pedido.estaEnEstadoCopiaLocal(0)) {
+		} else if (pedido.estaEnEstadoCopiaLocal(Order.E_INICIAL)) {
 			// Pedido sin guardar: se guarda como AcBook guarda un fotolibro, y se envía cuando el
 			// servicio avisa que terminó.
-			pedido.setEstadoCopiaLocal(1);
+			pedido.setEstadoCopiaLocal(Order.E_GUARDANDO_COPIA);
 			progreso(R.string.guardando_fotos);
 			LocalBroadcastManager.getInstance(this).registerReceiver(new ResponseReceiver(),
 					new IntentFilter("com.garriria.imaphotos.local_copy.BROADCAST"));
@@ -281,13 +281,13 @@ public class AcDatos extends Activity implements SendErrorInterface, SendPedidoI
 		public void onReceive(Context context, Intent intent) {
 			LocalBroadcastManager.getInstance(AcDatos.this).unregisterReceiver(this);
 			if ("finished".equals(intent.getStringExtra(AcBook.PARAM_STATUS))) {
-				pedido.setEstadoCopiaLocal(2);
+				pedido.setEstadoCopiaLocal(Order.E_COPIA_GUARDADA);
 				// Las copias recién contadas por el servicio
 				dh.cantidad = DBHelper.GetPedido(AcDatos.this, dh.pedidoId).getCopias();
 				enviarPedido();
 			} else {
 				// El servicio ya mostró su error; se puede volver a intentar.
-				pedido.setEstadoCopiaLocal(0);
+				pedido.setEstadoCopiaLocal(Order.E_INICIAL);
 				progressDialog.dismiss();
 			}
 		}

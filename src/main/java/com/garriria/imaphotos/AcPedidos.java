@@ -406,49 +406,49 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
         // The state code picks the label and which actions are offered. States 5, 6 and 7 share
         // one label. Unknown codes show the empty label and change no buttons.
         switch (pedido.getEstado()) {
-            case 0:
+            case DBContract.Pedidos.E_CREADO:
                 buttons.findViewById(R.id.pay_button).setVisibility(View.VISIBLE);
                 buttons.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
 
 
                 stateTV.setText(R.string.creado);
                 break;
-            case 1:
+            case DBContract.Pedidos.E_GUARDADO:
                 buttons.findViewById(R.id.pay_button).setVisibility(View.VISIBLE);
                 buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.guardado);
                 break;
-            case 2:
+            case DBContract.Pedidos.E_PROC_PAGO:
                 buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.en_proceso_de_pago);
                 break;
-            case 3:
+            case DBContract.Pedidos.E_PAGO:
                 buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
                 buttons.findViewById(R.id.reload_button).setVisibility(View.VISIBLE);
 
                 stateTV.setText(R.string.pagado);
                 break;
-            case 4:
+            case DBContract.Pedidos.E_PROC_SUB:
                 buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
                 buttons.findViewById(R.id.reload_button).setVisibility(View.VISIBLE);
 
                 stateTV.setText(R.string.enviando_al_servidor);
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case DBContract.Pedidos.E_SUBIDO:
+            case DBContract.Pedidos.E_PREPARANDO:
+            case DBContract.Pedidos.E_LISTO_PARA_ENVIAR:
                 buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.enviado_al_servidor);
                 break;
-            case 8:
+            case DBContract.Pedidos.E_ENVIADO:
                 buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.enviado_al_cliente);
                 break;
-            case 9:
+            case DBContract.Pedidos.E_ENTREGADO:
                 buttons.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
 
                 stateTV.setText(R.string.entregado);

@@ -235,7 +235,7 @@ public class DBHelper extends SQLiteOpenHelper{
                         c.getInt(c.getColumnIndex(DBContract.Pedidos.CN_BORRADO)));
                 // Only this single-order lookup sets this. Orders from GetPedidos keep whatever
                 // Order starts with.
-                order.setEstadoCopiaLocal(2);
+                order.setEstadoCopiaLocal(Order.E_COPIA_GUARDADA);
                 // The cursor is closed before GetFotos opens a new query.
                 c.close();
 

@@ -243,7 +243,7 @@ public class Order {
     public boolean areAllUp(){
         boolean allUp = true;
         for (SelectedImage img  :  this.getImages()){
-            if ( img.getEstado() == 0 ){
+            if ( img.getEstado() == DBContract.Fotos.E_CREADA ){
                 allUp = false;
                 break;
             }
@@ -257,7 +257,7 @@ public class Order {
      */
     public boolean esVisible(){
         /*no visible si esta borrado y en estado 0 o 9*/
-        return  !( this.getBorrado()==1 &&  this.estaEnEstado(0) )  &&  ! ( this.getBorrado()==1 && this.estaEnEstado(9) );
+        return  !( this.getBorrado()==1 &&  this.estaEnEstado(DBContract.Pedidos.E_CREADO) )  &&  ! ( this.getBorrado()==1 && this.estaEnEstado(DBContract.Pedidos.E_ENTREGADO) );
     }
 
     public int getCantFotosMinima() {

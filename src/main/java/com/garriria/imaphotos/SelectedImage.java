@@ -70,7 +70,7 @@ public abstract class SelectedImage {
 	  * the default 0.
 	  */
 	 public boolean estaSubida(){
-		return (getEstado() == 1);
+		return (getEstado() == DBContract.Fotos.E_SUBIDA);
 	}
 	
 	 abstract public void putThumb(Bitmap bmp);

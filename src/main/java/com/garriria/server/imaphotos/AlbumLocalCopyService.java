@@ -140,7 +140,7 @@ public class AlbumLocalCopyService extends Service {
     public void completedCopy() {  	
     	// When this returns true, only the existing photo rows are updated. Otherwise the order
     	// and every photo are saved as new rows.
-    	if (pedido.estaEnEstadoCopiaLocal(2)){
+    	if (pedido.estaEnEstadoCopiaLocal(Order.E_COPIA_GUARDADA)){
     		// Actualización del número de copias de las imagenes.
     		for (SelectedImage img : pedido.getImages()) {
     			// Any image type: its row is the one at its position in the order (only images read

@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.garriria.imaphotos.AcDatos;
+import com.garriria.imaphotos.DBContract;
 import com.garriria.imaphotos.DBHelper;
 import com.garriria.imaphotos.DatosHolder;
 import com.garriria.imaphotos.Order;
@@ -113,7 +114,7 @@ public class SendPedidoWorkerTask extends AsyncTask<DatosHolder, Void, Void> {
 			if(pedido.getIdExterno() == 0 && idPedidoGenerado > 0){	// pedido nuevo
 				// actualizo el estado del pedido y el id externo
 				String fechaPedido = finalResult.getString("FechaPedido");
-				DBHelper.UpdatePedido(context, dh.pedidoId, 1, idPedidoGenerado, fechaPedido);
+				DBHelper.UpdatePedido(context, dh.pedidoId, DBContract.Pedidos.E_GUARDADO, idPedidoGenerado, fechaPedido);
 				
 				errorExist = false;
 			} else if(pedido.getIdExterno() == idPedidoGenerado){ // pedido reenviado
