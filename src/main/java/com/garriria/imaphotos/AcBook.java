@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -163,7 +164,7 @@ public class AcBook extends Activity{
     				if(pedido.estaEnEstadoCopiaLocal(Order.E_GUARDANDO_COPIA)) {
     					showImageLocalSaveProgressDialog();
     				} else if(pedido.estaEnEstado(DBContract.Pedidos.E_CREADO)){
-    					book.updateGrid(-1, 3, 3, 2);
+    					book.updateGrid(Color.WHITE, 3, 3, 2);
     				}
                 }
             });

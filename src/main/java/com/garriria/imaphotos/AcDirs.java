@@ -258,8 +258,8 @@ public class AcDirs extends Activity implements GetLibroInterface {
 				if(albumInfo.getName()!=null && !albumInfo.getName().equals("FACEBOOK") && !albumInfo.getName().equals("INSTAGRAM")) {
 					Intent intent = new Intent(AcDirs.this, AcGrid.class);
 					// 'l' marks a local source, the same code AcFullSize switches on.
-					intent.putExtra("type", 'l');
-					intent.putExtra("album_folder", albumInfo.getId());
+					intent.putExtra(AcGrid.PARAM_TYPE, 'l');
+					intent.putExtra(AcGrid.PARAM_ALBUM_FOLDER, albumInfo.getId());
 					startActivity(intent);
 				} else {
 					if(app.hasInternetConn()) 

@@ -1270,7 +1270,7 @@ public class Book extends View{
 		
 		float sombra;
 		// horizontal shadow A B
-		sombra = 1.5f * ((17) * (_page.x - Math.abs(_curr.x)))/_page.x;
+		sombra = 1.5f * (_shadow * (_page.x - Math.abs(_curr.x)))/_page.x;
 		Drawable shader_ab = getContext().getResources().getDrawable(R.drawable.gradient_shadow_horizontal);
 		shader_ab.setBounds(0, 0, textureBuilder.getWidth(), textureBuilder.getHeight());
 		shader_ab.draw(textureBuilder);

@@ -29,7 +29,7 @@ public class LoaderImageView extends RelativeLayout{
         progressBar = new ProgressBar(this.context);
         LayoutParams pBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        pBarParams.addRule(CENTER_IN_PARENT, -1);
+        pBarParams.addRule(CENTER_IN_PARENT, TRUE);
         progressBar.setLayoutParams(pBarParams);
         progressBar.setIndeterminate(true);
         ready = false;

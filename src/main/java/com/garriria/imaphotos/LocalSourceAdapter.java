@@ -95,7 +95,7 @@ public class LocalSourceAdapter extends BaseAdapter{
 				
 				projection = new String[] {MediaStore.Images.ImageColumns.ORIENTATION};
 				bMap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), item.getLocalCoverId(), MediaStore.Images.Thumbnails.MINI_KIND, options);			  
-				cursor = context.getContentResolver().query(uriImagen, projection, null, null, "bucket_display_name"); 
+				cursor = context.getContentResolver().query(uriImagen, projection, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME); 
 
 				cursor.moveToFirst();
 				// The orientation is read as text. Only "90", "180" and "270" rotate; any other

@@ -33,7 +33,7 @@ class SavedBookWorkerTask extends AsyncTask<List<SelectedImage>, Void, Void> {
 	@Override
 	protected Void doInBackground(List<SelectedImage>... param) {
 		
-		int topFiller=-1;
+		int topFiller=Color.WHITE;
 		int bottomFiller=Color.BLACK;
 		
 		Bitmap bitmap=null;
@@ -47,10 +47,10 @@ class SavedBookWorkerTask extends AsyncTask<List<SelectedImage>, Void, Void> {
 
 			// Page order: front cover, blank filler, grid, one page per Facebook or local image,
 			// logo page, blank filler, back cover.
-			book.addCover(-1, R.drawable.lino);
+			book.addCover(Color.WHITE, R.drawable.lino);
 			
 			book.addEmptyPage(bottomFiller);
-			book.addGrid(-1, 3, 3, 2);
+			book.addGrid(Color.WHITE, 3, 3, 2);
 			
 			for(int i=0; i<imageList.size(); i++){
 				Log.v(TAG, "page: "+ (i+1));
@@ -88,7 +88,7 @@ class SavedBookWorkerTask extends AsyncTask<List<SelectedImage>, Void, Void> {
 			book.addLogoPage(topFiller, R.drawable.logo_negro);
 			book.addEmptyPage(bottomFiller);
 			
-			book.addCover(-1, R.drawable.lino);
+			book.addCover(Color.WHITE, R.drawable.lino);
 			
 			book.setCurrentPage(0);
 			book.setOnTouchListener(Book.otl);

@@ -200,7 +200,7 @@ public class AlbumLocalCopyService extends Service {
 			;
 		// Notification.Builder.build() exists from API 16; getNotification() is the older
 		// equivalent.
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			nm.notify(notification_id, notificationBuild.getNotification());
 		else
 			nm.notify(notification_id, notificationBuild.build());
@@ -215,7 +215,7 @@ public class AlbumLocalCopyService extends Service {
 			.setSmallIcon(R.drawable.ic_launcher)
 			.setWhen(System.currentTimeMillis())
 			;
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			nm.notify(notification_id, notificationBuild.getNotification());
 		else
 			nm.notify(notification_id, notificationBuild.build());
@@ -230,7 +230,7 @@ public class AlbumLocalCopyService extends Service {
 			.setSmallIcon(R.drawable.ic_launcher)
 			.setWhen(System.currentTimeMillis())
 			;
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			nm.notify(notification_id, notificationBuild.getNotification());
 		else
 			nm.notify(notification_id, notificationBuild.build());
