@@ -308,7 +308,7 @@ public class AcBook extends Activity{
 		List<SelectedImage> gridBook = new ArrayList<SelectedImage>(9);
 		//Imagenes vacías (en blanco) por defecto
 		while(gridBook.size()<9){
-			gridBook.add((SelectedImageLocal)(new SelectedImageLocal()));
+			gridBook.add(new SelectedImageLocal());
 		}
 		//Actualizo las imagenes con colocaciones de portada
 		// Muevo cada uno de los que tengan asignadas posiciones de portada a esa posicion.
@@ -355,7 +355,7 @@ public class AcBook extends Activity{
     	// Passing null returns all columns. Rows are limited to images whose bucket (folder) name
     	// equals the order id.
     	Cursor imagecursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-    	        null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?", new String[] { String.valueOf(pedido.getId()) },
+    	        null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?", new String[] { pedido.getId() },
     	        MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
     	
     	// A missing _ID or ORIENTATION column throws IllegalArgumentException. A missing

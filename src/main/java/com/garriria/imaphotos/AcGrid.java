@@ -413,7 +413,7 @@ public class AcGrid extends Activity {
 		ImageAdapter imageAdapter = (ImageAdapter) gridView.getAdapter();
 		AppScroll scrollView = (AppScroll) findViewById(R.id.appScroll);
 		
-		GridImageView imageView = (GridImageView) v.getImageView();
+		GridImageView imageView = v.getImageView();
 
 		switch (type) {
 		case 'f':
@@ -476,7 +476,7 @@ public class AcGrid extends Activity {
 		ImageAdapter imageAdapter = (ImageAdapter) gridView.getAdapter();
 		AppScroll scrollView = (AppScroll) findViewById(R.id.appScroll);
 		
-		GridImageView imageView = (GridImageView) v.getImageView();
+		GridImageView imageView = v.getImageView();
 		
 		switch (type) {
 		case 'f':

@@ -397,59 +397,57 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
         // Muestro el Estado del Pedido
         TextView stateTV = (TextView) tableRow.findViewById(R.id.order_state);
 
-        TableRow buttons = tableRow;
-
         // The book button is only shown for product type 1.
         if (pedido.getTipoProducto() == 1)
-            buttons.findViewById(R.id.book_button).setVisibility(View.VISIBLE);
+            tableRow.findViewById(R.id.book_button).setVisibility(View.VISIBLE);
 
         // The state code picks the label and which actions are offered. States 5, 6 and 7 share
         // one label. Unknown codes show the empty label and change no buttons.
         switch (pedido.getEstado()) {
             case DBContract.Pedidos.E_CREADO:
-                buttons.findViewById(R.id.pay_button).setVisibility(View.VISIBLE);
-                buttons.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.pay_button).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
 
 
                 stateTV.setText(R.string.creado);
                 break;
             case DBContract.Pedidos.E_GUARDADO:
-                buttons.findViewById(R.id.pay_button).setVisibility(View.VISIBLE);
-                buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+                tableRow.findViewById(R.id.pay_button).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.guardado);
                 break;
             case DBContract.Pedidos.E_PROC_PAGO:
-                buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.en_proceso_de_pago);
                 break;
             case DBContract.Pedidos.E_PAGO:
-                buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
-                buttons.findViewById(R.id.reload_button).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+                tableRow.findViewById(R.id.reload_button).setVisibility(View.VISIBLE);
 
                 stateTV.setText(R.string.pagado);
                 break;
             case DBContract.Pedidos.E_PROC_SUB:
-                buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
-                buttons.findViewById(R.id.reload_button).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+                tableRow.findViewById(R.id.reload_button).setVisibility(View.VISIBLE);
 
                 stateTV.setText(R.string.enviando_al_servidor);
                 break;
             case DBContract.Pedidos.E_SUBIDO:
             case DBContract.Pedidos.E_PREPARANDO:
             case DBContract.Pedidos.E_LISTO_PARA_ENVIAR:
-                buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.enviado_al_servidor);
                 break;
             case DBContract.Pedidos.E_ENVIADO:
-                buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
 
                 stateTV.setText(R.string.enviado_al_cliente);
                 break;
             case DBContract.Pedidos.E_ENTREGADO:
-                buttons.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
+                tableRow.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
 
                 stateTV.setText(R.string.entregado);
                 break;
@@ -460,8 +458,8 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
 
         // Si se encuentra borrado no puede diseñar el fotolibro ni borrarlo
         if (pedido.getBorrado() == 1) {
-            buttons.findViewById(R.id.book_button).setVisibility(View.INVISIBLE);
-            buttons.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
+            tableRow.findViewById(R.id.book_button).setVisibility(View.INVISIBLE);
+            tableRow.findViewById(R.id.delete_button).setVisibility(View.INVISIBLE);
         }
     }
 

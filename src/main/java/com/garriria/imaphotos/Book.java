@@ -557,7 +557,7 @@ public class Book extends View{
 		// If the fold out of the book, the curve does not exists
 		if(B.x > _page.x) {
 			// Correct the invalid point B curvature
-			B.y = (int) Math.round(((float)(C.y - D.y)/(float)(C.x - D.x))*(_page.x - D.x) + D.y);
+			B.y = Math.round(((float)(C.y - D.y)/(float)(C.x - D.x))*(_page.x - D.x) + D.y);
 			B.x = _page.x;
 			// Adjust the other points
 			C.y = B.y;
@@ -855,7 +855,7 @@ public class Book extends View{
 				}		
 			}
 			//One more shadow if you only have 3 pages
-			if (A.x > (0))
+			if (A.x > 0)
 				drawLeftCentralShadow(canvas);
            } else {
               if(_left_1 != null) {
@@ -1039,11 +1039,11 @@ public class Book extends View{
    				cx = roots.get(0);
    			} else {
    				cx = roots.get(0);
-				canvas.drawCircle((float)(cx-0), (float)((x1*x1-x2*x2)/(2*(y1-y2)) + (y1+y2)/2 - (x1-x2)/(y1-y2)*cx-0), (float)(0+r), p);
+				canvas.drawCircle((float)cx, (float)((x1*x1-x2*x2)/(2*(y1-y2)) + (y1+y2)/2 - (x1-x2)/(y1-y2)*cx), (float)r, p);
 				// Takes the second root when the first lies right of both points.
 				if(cx > x1 && cx > x2) {
 					cx = roots.get(1);
-					canvas.drawCircle((float)(cx-0), (float)((x1*x1-x2*x2)/(2*(y1-y2)) + (y1+y2)/2 - (x1-x2)/(y1-y2)*cx-0), (float)(0+r), p);
+					canvas.drawCircle((float)cx, (float)((x1*x1-x2*x2)/(2*(y1-y2)) + (y1+y2)/2 - (x1-x2)/(y1-y2)*cx), (float)r, p);
 				}
    			}
 			cy = (x1*x1-x2*x2)/(2*(y1-y2)) + (y1+y2)/2 - cx*((x1-x2)/(y1-y2));
@@ -1067,7 +1067,7 @@ public class Book extends View{
 		if(disc > -0.00001 && disc < 0.00001)
 		{
 			list.add((-b/(2*a)));
-			Log.v("roots", ""+String.valueOf(list.get(0)));
+			Log.v("roots", String.valueOf(list.get(0)));
 		}
 		else
 		if(disc > 0)
@@ -1202,7 +1202,7 @@ public class Book extends View{
 		if((C.x) == (D.x))
 			mCD = 0;
 		else
-			mCD = (float)((_start.y - D.y) - (_start.y - C.y))*1/ (float)((_start.x + C.x) - (_start.x + D.x));
+			mCD = (float)((_start.y - D.y) - (_start.y - C.y))/ (float)((_start.x + C.x) - (_start.x + D.x));
 		
 		cCD = -mCD*(_start.x + C.x) - (_start.y - C.y);
 
@@ -1305,7 +1305,7 @@ public class Book extends View{
 		if((A.x) == (D.x))
 			mAD = 0;
 		else
-			mAD = (float)((_start.y - D.y) - (_start.y - A.y))*1/ (float)((_start.x + A.x + sombra) - (_start.x + D.x + sombra));
+			mAD = (float)((_start.y - D.y) - (_start.y - A.y))/ (float)((_start.x + A.x + sombra) - (_start.x + D.x + sombra));
 		
 		bAD = -mAD*(_start.x + A.x + sombra) - (_start.y - A.y);
 		
@@ -1336,7 +1336,7 @@ public class Book extends View{
 		if((C.x) == (D.x))
 			mCD = 0;
 		else
-			mCD = (float)((_start.y - D.y) - (_start.y - C.y))*1/ (float)((_start.x + C.x + sombra) - (_start.x + D.x + sombra));
+			mCD = (float)((_start.y - D.y) - (_start.y - C.y))/ (float)((_start.x + C.x + sombra) - (_start.x + D.x + sombra));
 		
 		bCD = -mCD*(_start.x + C.x + sombra) - (_start.y - C.y);
 		

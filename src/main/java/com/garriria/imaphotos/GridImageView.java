@@ -84,16 +84,16 @@ public class GridImageView extends ImageView{
 				// The orientation is compared as text, so only "90", "180" and "270" rotate the
 				// image. Any other value leaves it as decoded.
 				if (orientation.equals("90")) {
-				    matrix.postRotate((float) 90);
+				    matrix.postRotate(90);
 				    // A 90 or 270 degree turn swaps width and height, so 512x384 becomes 384x512.
 				    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				}
 				else if (orientation.equals("180")) {
-				    matrix.postRotate((float) 180);
+				    matrix.postRotate(180);
 				    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				}
 				else if (orientation.equals("270")) {
-				    matrix.postRotate((float) 270);
+				    matrix.postRotate(270);
 				    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				}
 				cur.close();

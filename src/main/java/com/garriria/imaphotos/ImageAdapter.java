@@ -107,7 +107,7 @@ public class ImageAdapter extends BaseAdapter {
                 getFbPhotosIdSource();
                 break;
             case 'l':
-                localCache = new GridBitmapCache(cacheSize){};
+                localCache = new GridBitmapCache(cacheSize);
                 Cursor imcursor = context.getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                         MediaStore.Images.Media.BUCKET_ID + "='" + album_folder + "'", null,

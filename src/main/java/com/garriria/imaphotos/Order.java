@@ -181,10 +181,10 @@ public class Order {
                     for (int i = 0; i < children.length; i++) {
                         File imagen = new File(dirPedido, children[i]);
                         imagen.delete();
-                        MediaScannerConnection.scanFile(applicationContext, new String[] {imagen.getAbsolutePath().toString()}, null, null);
+                        MediaScannerConnection.scanFile(applicationContext, new String[] {imagen.getAbsolutePath()}, null, null);
                     }
                     dirPedido.delete(); 
-                    MediaScannerConnection.scanFile(applicationContext, new String[] {dirPedido.getAbsolutePath().toString()}, null, null);
+                    MediaScannerConnection.scanFile(applicationContext, new String[] {dirPedido.getAbsolutePath()}, null, null);
                 }
                 this.setBorrado(1);
                 DBHelper.SetBorradoPedido(applicationContext, this.getId(), 1);

@@ -22,7 +22,7 @@ public class FacebookCoverImageView{
 	 */
 	public ImageView getImageView() {
 		
-		return (view != null )? view: null;
+		return view;
 	}
 
 	/**

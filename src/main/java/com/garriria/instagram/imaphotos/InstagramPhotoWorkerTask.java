@@ -112,8 +112,7 @@ public class InstagramPhotoWorkerTask extends AsyncTask<Integer, Void, String> {
 
 		try {
 
-			List<NameValuePair> params = null;
-			params = new ArrayList<NameValuePair>(1);
+			List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 			InstagramRequest requestInstagram = new InstagramRequest(mInstagramSession.getAccessToken());
 			// The whole recent-media list is requested on every call, and the position indexes
 			// into it.
@@ -123,7 +122,7 @@ public class InstagramPhotoWorkerTask extends AsyncTask<Integer, Void, String> {
 
 				tokener = new JSONTokener(result);
 				obj = (JSONObject) tokener.nextValue();
-				data = (JSONArray) obj.getJSONArray("data");
+				data = obj.getJSONArray("data");
 				int length = data.length();
 				// A position past the end of the returned list leaves the URL empty, which
 				// onPostExecute treats as nothing to show.

@@ -65,11 +65,11 @@ public class GetEnviosWorkerTask extends AsyncTask<String, Void, Void> {
                     for (int i = 0; i < setDeliv.length(); i++) {
                         JSONObject obj = (JSONObject) setDeliv.get(i);
                         DeliveryHolder delivery = new DeliveryHolder();
-                        int id = delivery.id = obj.getInt("MetodoEnvioId");
+                        delivery.id = obj.getInt("MetodoEnvioId");
                         delivery.name = obj.getString("nombreMetodo");
                         delivery.cost = (float) obj.getDouble("Costo");
                         delivery.desc = obj.getString("Descripcion");
-                        app.addDelivery(id, delivery);
+                        app.addDelivery(delivery.id, delivery);
                     }
                 }
             }else if (app != null)

@@ -63,7 +63,6 @@ public class SendPedidoWorkerTask extends AsyncTask<DatosHolder, Void, Void> {
 			
 			Order pedido = DBHelper.GetPedido(context, dh.pedidoId);
 			
-			JSONStringer jsw = new JSONStringer();
 			JSONStringer jStringer = new JSONStringer()
 				.object()
 				    .key("PedidoId").value(pedido.getIdExterno())
