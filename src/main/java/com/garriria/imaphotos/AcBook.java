@@ -257,7 +257,7 @@ public class AcBook extends Activity{
 		}
 	}	
 
-	private void closeAcBookOpenAcPedidos(){
+	private void closeAcBookOpenAcDatos(){
 	    Intent intent = new Intent(this, AcDatos.class);
 	    intent.putExtra(PARAM_ALBUM_ID, pedido.getId());
 	    // CLEAR_TOP removes activities above an existing AcDatos instead of stacking a new one.
@@ -518,7 +518,7 @@ public class AcBook extends Activity{
 				builder.setPositiveButton(R.string.main_si, new DialogInterface.OnClickListener() {
 				       public void onClick(DialogInterface dialog, int id) {
 				    	   dialog.cancel();
-				    	   closeAcBookOpenAcPedidos();
+				    	   closeAcBookOpenAcDatos();
 				       }
 				   });
 				builder.setNegativeButton(R.string.main_no_mas_tarde, new DialogInterface.OnClickListener() {

@@ -81,14 +81,14 @@ public class AcDirs extends Activity implements GetLibroInterface {
 				AlertDialog.Builder alertDialogBuild = new AlertDialog.Builder(AcDirs.this);
 				alertDialogBuild.setTitle(R.string.imaPhotos);
 				alertDialogBuild.setPositiveButton(R.string.main_si, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int why) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						startActivity(new Intent(AcDirs.this, AcInicial.class));
 						finish();
 					}
 				});
 				alertDialogBuild.setNegativeButton(R.string.main_no, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int why) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
@@ -245,7 +245,7 @@ public class AcDirs extends Activity implements GetLibroInterface {
 		dialogBuild.setTitle("Acceso a Facebook");
 		dialogBuild.setMessage("Iniciá sesión en tu cuenta de Facebook para conectarte con ImaPhotos");
 		dialogBuild.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int why) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
@@ -282,7 +282,7 @@ public class AcDirs extends Activity implements GetLibroInterface {
 		});
 
 		final AppScroll scrollView = (AppScroll) findViewById(R.id.appScroll);
-		scrollView.setActivity((ImaPhotosApplication) getApplication());
+		scrollView.setApplication((ImaPhotosApplication) getApplication());
 		scrollView.setInflateLayout(scrollLayout);
 		scrollView.setSmoothScrollingEnabled(true);
 		// Set here and in onStop, so the first layout pass after the views exist reloads the

@@ -92,11 +92,11 @@ public class AcFullSize extends Activity {
 		case 'i':
 			
 			instaId = intent.getStringExtra(PARAM_INSTA_ID);
-			int index1 = app.getInstaIds().indexOf(Integer.valueOf(instaId));
+			int instaIndex = app.getInstaIds().indexOf(Integer.valueOf(instaId));
 			try {
-				// index1 must be a valid position in getInstaSources. A bad index lands in the
+				// instaIndex must be a valid position in getInstaSources. A bad index lands in the
 				// catch and shows the Instagram icon. The loader downloads off the screen's thread.
-				ImageLoader.getInstance().loadImage(app.getInstaSources().get(index1), new SimpleImageLoadingListener() {
+				ImageLoader.getInstance().loadImage(app.getInstaSources().get(instaIndex), new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String uri, View view, Bitmap bitm) {
 						image.setImageBitmap(bitm);
@@ -133,7 +133,7 @@ public class AcFullSize extends Activity {
     			dialogBuild.setTitle("imaPhotos");
     			dialogBuild.setMessage("La foto será eliminada. ¿Estás de acuerdo?");
     			dialogBuild.setPositiveButton("Si", new DialogInterface.OnClickListener() {
-    				public void onClick(DialogInterface dialog, int why) {
+    				public void onClick(DialogInterface dialog, int which) {
     					// Removal happens only after confirmation and closes the screen.
     					app.removeImage(type, localIdValue, fbIdValue, instaIdValue);
 						dialog.cancel();
@@ -141,7 +141,7 @@ public class AcFullSize extends Activity {
     				}
     			});
     			dialogBuild.setNegativeButton("No", new DialogInterface.OnClickListener() {
-    				public void onClick(DialogInterface dialog, int why) {
+    				public void onClick(DialogInterface dialog, int which) {
     					dialog.cancel();
     				}
     			});

@@ -299,7 +299,7 @@ public class AcGrid extends Activity {
 		});
 		// scroll
 		final AppScroll scrollView = (AppScroll) findViewById(R.id.appScroll);
-		scrollView.setActivity(app);
+		scrollView.setApplication(app);
 		scrollView.setInflateLayout(scrollLayout);
 		scrollView.setSmoothScrollingEnabled(true);
 		ViewTreeObserver scrollViewTreeObserver = scrollView.getViewTreeObserver();

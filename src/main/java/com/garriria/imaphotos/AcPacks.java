@@ -46,8 +46,8 @@ public class AcPacks extends Activity implements GetPacksInterface {
         // Inflated without attaching to the parent so it can be inserted at index 0 further down,
         // above the rest of the layout.
         View actionBarView = inflater.inflate(R.layout.actionbar_layout, actionBarLayout, false);
-        LinearLayout pasoTextView = (LinearLayout) actionBarView.findViewById(R.id.pasoLinearLayout);
-        pasoTextView.setVisibility(View.VISIBLE);
+        LinearLayout pasoLL = (LinearLayout) actionBarView.findViewById(R.id.pasoLinearLayout);
+        pasoLL.setVisibility(View.VISIBLE);
 
         TextView pasoTV = (TextView) actionBarView.findViewById(R.id.pasoTextView);
         Typeface typeface = Typeface.createFromAsset(getAssets(),"fonts/Lobster1.3.otf");

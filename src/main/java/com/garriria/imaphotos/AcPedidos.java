@@ -80,9 +80,9 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
         View actionBarView = inflater.inflate(R.layout.actionbar_layout, actionBarLayout, false);
 
         // Agrega el boton de Back y su evento en el ActionBar
-        ImageButton buttonC = (ImageButton) actionBarView.findViewById(R.id.buttonBack);
-        buttonC.setVisibility(View.VISIBLE);
-        buttonC.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = (ImageButton) actionBarView.findViewById(R.id.buttonBack);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -263,8 +263,8 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
             tableRow.setTag(pedido.getId());
 
             // Agrego un Listener al boton del fotolibro
-            ImageButton trashButton = (ImageButton) tableRow.findViewById(R.id.book_button);
-            trashButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton bookButton = (ImageButton) tableRow.findViewById(R.id.book_button);
+            bookButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Clicks within 3000 ms of the last accepted one are ignored. For example,
@@ -281,8 +281,8 @@ public class AcPedidos extends Activity implements GetPedidosInterface {
             });
 
             // Listener vacio para el boton de Upload
-            ImageButton phoneButton = (ImageButton) tableRow.findViewById(R.id.upload_button);
-            phoneButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton uploadButton = (ImageButton) tableRow.findViewById(R.id.upload_button);
+            uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 }

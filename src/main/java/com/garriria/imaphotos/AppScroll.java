@@ -25,7 +25,7 @@ public class AppScroll extends SelectedScrollBar {
 		addView(scrollLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public void setActivity(ImaPhotosApplication app) {
+	public void setApplication(ImaPhotosApplication app) {
 		this.app = app;
 	}
 

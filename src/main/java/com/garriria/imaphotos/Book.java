@@ -358,10 +358,10 @@ public class Book extends View{
 		
 		try {
 			// It is a URL
-			URL juara = new URL(url);
+			URL imageUrl = new URL(url);
     		BitmapFactory.Options bfo = new BitmapFactory.Options();
     		bfo.inJustDecodeBounds = true;
-    		InputStream is = juara.openConnection().getInputStream();
+    		InputStream is = imageUrl.openConnection().getInputStream();
     		BitmapFactory.decodeStream(is, null, bfo);
     		is.close();
     		// If the photo is horizontal then use the width to scale
@@ -369,7 +369,7 @@ public class Book extends View{
     		int size_bitmap = Math.max(bfo.outWidth, bfo.outHeight);
     		bfo.inJustDecodeBounds = false;
     		bfo.inSampleSize = (size_bitmap/size_screen);
-    		is = juara.openConnection().getInputStream();
+    		is = imageUrl.openConnection().getInputStream();
     		bitmap = BitmapFactory.decodeStream(is, null, bfo);
     		is.close();
     	}
@@ -442,7 +442,7 @@ public class Book extends View{
 				// Cells are row-major: order 5 with 3 columns is row 1, column 1.
 				int cell_row = (img.getOrdenPortada() - 1) / num_col;
 				int cell_col = (img.getOrdenPortada() - 1) % num_col;
-				Rect rdst;
+				Rect rsrc;
 				Bitmap thumb = img.getThumb();				
 				if(thumb != null) {	
 					int b_width = thumb.getWidth();
@@ -451,16 +451,16 @@ public class Book extends View{
 					// Centre-crops the thumbnail to a square: 200×100 gives source (50, 0, 150,
 					// 100).
 					if (b_width >= b_height) {	//horizontal images to square mode
-						rdst = new Rect((b_width - b_height)/2, 0, (b_width + b_height)/2, b_height);
+						rsrc = new Rect((b_width - b_height)/2, 0, (b_width + b_height)/2, b_height);
 					} else {	//vertical images to square mode
-						rdst = new Rect(0, (b_height - b_width)/2, b_width, (b_height + b_width)/2);
+						rsrc = new Rect(0, (b_height - b_width)/2, b_width, (b_height + b_width)/2);
 					}
 					int di_left = (grid_margin.left + ((tile_width + tile_gap) * cell_col));
 					int di_top = (grid_margin.top + ((tile_height + tile_gap) * cell_row));
 					int di_right = di_left + tile_width;
 					int di_bottom = di_top + tile_height;
-					Rect rdst2 = new Rect(di_left, di_top, di_right, di_bottom);
-					canvas.drawBitmap(thumb, rdst, rdst2, null);
+					Rect rdst = new Rect(di_left, di_top, di_right, di_bottom);
+					canvas.drawBitmap(thumb, rsrc, rdst, null);
 				}				
 			}
 		}		
@@ -1217,9 +1217,9 @@ public class Book extends View{
     	proyD.x = (int) (-(proyD.y + cCD)/mCD);
     	
     	// Need to update the texture each time we create a new
-		Drawable shader_left = getContext().getResources().getDrawable(R.drawable.gradient_triangle_shadow_left);
-		shader_left.setBounds(0, 0, textureBuilder.getWidth(), textureBuilder.getHeight());
-		shader_left.draw(textureBuilder);
+		Drawable shader = getContext().getResources().getDrawable(R.drawable.gradient_triangle_shadow_left);
+		shader.setBounds(0, 0, textureBuilder.getWidth(), textureBuilder.getHeight());
+		shader.draw(textureBuilder);
 
 		// Left strip: from the left page's outer edge to wShadow short of the CD line, over the
 		// full canvas height. The clip limits it to the flap.
@@ -1238,9 +1238,9 @@ public class Book extends View{
 		canvas.restore();
 		
 		// Now we have the right side
-		shader_left = getContext().getResources().getDrawable(R.drawable.gradient_triangle_shadow_right);		
-		shader_left.setBounds(0, 0, textureBuilder.getWidth(), textureBuilder.getHeight());
-		shader_left.draw(textureBuilder);
+		shader = getContext().getResources().getDrawable(R.drawable.gradient_triangle_shadow_right);		
+		shader.setBounds(0, 0, textureBuilder.getWidth(), textureBuilder.getHeight());
+		shader.draw(textureBuilder);
 		
 		// Right strip: the last wShadow pixels up to the CD line.
 		mesh[0] = proyC.x - wShadow;

@@ -12,8 +12,8 @@ public class GridBitmapCache  extends LruCache<Integer, Bitmap> {
         super(maxSize);
     }
 
-    public Bitmap getBitmapFromCache(int img) {
-        return get(img);
+    public Bitmap getBitmapFromCache(int key) {
+        return get(key);
     }
 
     public void addBitmapToMemoryCache(int key, Bitmap bitmap) {

@@ -44,7 +44,7 @@ public class ImaPhotosApplication extends Application{
 	
 	private InstagramSession mInstagramSession;
     private ArrayList<String> instaSources=new ArrayList<String>();
-    private ArrayList<Integer> InstaIds=new ArrayList<Integer>();
+    private ArrayList<Integer> instaIds=new ArrayList<Integer>();
 	
 	public void onCreate(){
 		super.onCreate();
@@ -355,11 +355,11 @@ public class ImaPhotosApplication extends Application{
     }
 
     public ArrayList<Integer> getInstaIds(){
-        return this.InstaIds;
+        return this.instaIds;
     }
 
     public void setInstaIds(ArrayList<Integer> list){
-        this.InstaIds=list;
+        this.instaIds=list;
     }
 
 	

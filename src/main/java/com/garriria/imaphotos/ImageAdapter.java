@@ -49,7 +49,7 @@ public class ImageAdapter extends BaseAdapter {
      * photo whose id is fbIds entry n. Both lists are always appended together.
      */
     private ArrayList<Triplet<String, String, String>> fbSources = new ArrayList<Triplet<String, String, String>>();
-    private ArrayList<Integer> InstaIds = new ArrayList<>();
+    private ArrayList<Integer> instaIds = new ArrayList<>();
     private ArrayList<String> instaSources = new ArrayList<>();
     private String[] projection = new String[]{MediaStore.Images.ImageColumns.DATA,
             MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
@@ -118,7 +118,7 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * This stores the caller's list itself. Entry n must belong to the same item as InstaIds entry
+     * This stores the caller's list itself. Entry n must belong to the same item as instaIds entry
      * n.
      */
     public void setInstaSources(ArrayList<String> instaSources){
@@ -126,7 +126,7 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     public void setInstaIds(ArrayList<Integer> instaIds){
-        this.InstaIds = instaIds;
+        this.instaIds = instaIds;
     }
 
     /**
@@ -379,7 +379,7 @@ public class ImageAdapter extends BaseAdapter {
                 count = fbIds.size();
                 break;
             case 'i':
-                count = InstaIds.size();
+                count = instaIds.size();
                 break;
         }
         return count;
@@ -421,7 +421,7 @@ public class ImageAdapter extends BaseAdapter {
                     }
                     break;
                 case 'i':
-                    if(!holder.instagram_id.equals(String.valueOf(InstaIds.get(position)))){
+                    if(!holder.instagram_id.equals(String.valueOf(instaIds.get(position)))){
                         imView.loading();
                     }
                     break;
@@ -455,7 +455,7 @@ public class ImageAdapter extends BaseAdapter {
                 holder.fbBookSource = fbSources.get(position).getThird();
                 break;
             case 'i':
-                holder.instagram_id = String.valueOf(InstaIds.get(position));
+                holder.instagram_id = String.valueOf(instaIds.get(position));
                 break;
         }
         iView.setTag(holder);
@@ -536,7 +536,7 @@ public class ImageAdapter extends BaseAdapter {
         return fbIds.get(position);
     }
     public String getInstaId(int position){
-        return String.valueOf(InstaIds.get(position));
+        return String.valueOf(instaIds.get(position));
     }
 
     /**
@@ -604,16 +604,15 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Copies only the _ID of each row, in cursor order, then closes the cursor. numcols is the row
-     * count.
+     * Copies only the _ID of each row, in cursor order, then closes the cursor.
      */
     private void processCursor(final Cursor cursor){
         int idColumn = cursor.getColumnIndexOrThrow(
                 MediaStore.Images.Media._ID);
-        int numcols = cursor.getCount();
+        int numRows = cursor.getCount();
 
-        if(numcols==0){Log.v(TAG,"vacio");}
-        for(int i = 0; i < numcols; i++){
+        if(numRows==0){Log.v(TAG,"vacio");}
+        for(int i = 0; i < numRows; i++){
             cursor.moveToPosition(i);
             localIds.add(cursor.getInt(idColumn));
             positionProcessed = i;

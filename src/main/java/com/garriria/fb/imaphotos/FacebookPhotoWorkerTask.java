@@ -78,16 +78,16 @@ public class FacebookPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 		flagProgDF = b;
 	}
 
-	protected Bitmap doInBackground(Integer... whatever){
+	protected Bitmap doInBackground(Integer... request){
 
 		Bitmap bitmap = null;
 
 		// The caller must pass at least four values: position, width, height, and selected, the
 		// same that setRequest recorded for cancelPotentialWork.
-		mPosition = whatever[0];
-		mWidth = whatever[1];
-		mHeight = whatever[2];
-		mSelected = whatever[3];
+		mPosition = request[0];
+		mWidth = request[1];
+		mHeight = request[2];
+		mSelected = request[3];
 
 		if(source != null && cache != null){
 

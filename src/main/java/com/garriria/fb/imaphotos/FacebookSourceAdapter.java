@@ -44,16 +44,16 @@ public class FacebookSourceAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int mPosition) {
+	public Object getItem(int position) {
 
-		return albumsInfo.get(mPosition);
+		return albumsInfo.get(position);
 	}
 
 	/**
 	 * Every row reports id 0.
 	 */
 	@Override
-	public long getItemId(int mPosition) {
+	public long getItemId(int position) {
 
 		return 0;
 	}
@@ -61,18 +61,18 @@ public class FacebookSourceAdapter extends BaseAdapter{
 	/**
 	 * Devuelve la info del albúm de la posición dada. 
 	 * 
-	 * @param mPosition
+	 * @param position
 	 * @return AlbumInfo 
 	 */
-	public AlbumInfo getItemAlbumInfo(int mPosition) {
+	public AlbumInfo getItemAlbumInfo(int position) {
 
-		return albumsInfo.get(mPosition);
+		return albumsInfo.get(position);
 	}
 
 	@Override
-	public View getView(int mPosition, View mConvertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View row = mConvertView;
+		View row = convertView;
 		ViewHolder holder;
 		
 		if(row == null){
@@ -95,7 +95,7 @@ public class FacebookSourceAdapter extends BaseAdapter{
 			holder = (ViewHolder)row.getTag();
 		}
 
-		AlbumInfo a = albumsInfo.get(mPosition);
+		AlbumInfo a = albumsInfo.get(position);
 		holder.name.setText(a.getName());
 		
 		// A count of 1 gives "1 foto"; any other value gives, for example, "0 fotos".

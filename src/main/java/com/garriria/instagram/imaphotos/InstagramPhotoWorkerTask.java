@@ -98,13 +98,13 @@ public class InstagramPhotoWorkerTask extends AsyncTask<Integer, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(Integer... position) {
+	protected String doInBackground(Integer... request) {
 		// Expects position, width, height and a selected flag in that order, with 1 meaning
 		// selected. Fewer values throw ArrayIndexOutOfBoundsException before the try block.
-		mPosition = position[0];
-		mWidth = position[1];
-		mHeight = position[2];
-		mSelected = position[3];
+		mPosition = request[0];
+		mWidth = request[1];
+		mHeight = request[2];
+		mSelected = request[3];
 		String url = "";
 		JSONObject obj;
 		JSONArray data;

@@ -56,9 +56,9 @@ public class GetPacksWorkerTask extends AsyncTask<String, Void, List<Pack>> {
                 JSONTokener tokener = new JSONTokener(jsonString == null ? "" : jsonString);
                 finalResult = new JSONObject(tokener);
                 if(finalResult != null){
-                    JSONArray setPhotoSizes = finalResult.getJSONArray("Paquetes");
-                    for (int i = 0; i < setPhotoSizes.length(); i++){
-                        JSONObject obj = (JSONObject) setPhotoSizes.get(i);
+                    JSONArray setPacks = finalResult.getJSONArray("Paquetes");
+                    for (int i = 0; i < setPacks.length(); i++){
+                        JSONObject obj = (JSONObject) setPacks.get(i);
                         Pack p;
                         switch(obj.getInt("IDProducto")){
                             case 2:

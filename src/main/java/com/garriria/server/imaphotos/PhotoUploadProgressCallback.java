@@ -4,13 +4,13 @@ public class PhotoUploadProgressCallback implements ProgressHttpEntityWrapper.Pr
 	private UploadPhotosService service;
 	private int id, n, of, tries;
 	
-    public PhotoUploadProgressCallback(UploadPhotosService s, int i, int n, int ni, int t) {
-        id = i;
+    public PhotoUploadProgressCallback(UploadPhotosService service, int id, int n, int of, int tries) {
+        this.id = id;
         this.n = n;
-		of = ni;
-		tries = t;
+		this.of = of;
+		this.tries = tries;
         
-        service = s;
+        this.service = service;
     }
     
     @Override
