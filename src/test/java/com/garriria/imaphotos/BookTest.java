@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J3: the photobook from the phone's folders (the book has 10 pages in stubs/data/catalogo.json). */
+/** The photobook from the phone's folders (the book has 10 pages in stubs/data/catalogo.json). */
 public class BookTest extends AppTest {
 
 	private Activity folder(Activity dirs, String name) {

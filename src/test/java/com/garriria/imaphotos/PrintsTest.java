@@ -18,7 +18,7 @@ import com.garriria.stubs.Device;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Prints (J4): pack, size, photos, copies, crop, min and max. */
+/** Prints: pack, size, photos, copies, crop, min and max. */
 public class PrintsTest extends AppTest {
 
 	/** The list's row at pos, scrolled into view as a user would. */
