@@ -128,7 +128,7 @@ public class AcInicial extends FragmentActivity {
 				pedido.setProducto(1);
 				pedido.setCantFotos(app.getBkNum());
 				app.setPedido(pedido);
-				getAppScrollHeight();
+				setAppScrollHeight();
 				Intent i = new Intent(AcInicial.this, AcDirs.class);
 				startActivity(i);
 
@@ -146,7 +146,7 @@ public class AcInicial extends FragmentActivity {
 				Order pedido = new Order();
 				pedido.setTipoProducto(2);
 				app.setPedido(pedido);
-				getAppScrollHeight();
+				setAppScrollHeight();
 				Intent i = new Intent(AcInicial.this, AcPacks.class);
 				startActivity(i);
 
@@ -232,11 +232,9 @@ public class AcInicial extends FragmentActivity {
 	 * truncated to int (1160 px gives 200). It runs from the click handlers, after layout, so the
 	 * height is already measured rather than 0.
 	 */
-	private void getAppScrollHeight() {
+	private void setAppScrollHeight() {
 
 		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ac_inicial_layout);
-
-		ImaPhotosApplication app = (ImaPhotosApplication) getApplication();
 
 		// Integer division by 5.8 gives one sixth of the screen, roughly, with the remainder
 		// dropped.

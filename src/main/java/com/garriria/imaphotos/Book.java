@@ -50,10 +50,6 @@ public class Book extends View{
 			return true;
         }
 	};
-	/**
-	 * _fold also serves as the number 1 in index arithmetic below (pages.size() − _fold − _fold
-	 * means size − 2). Changing it changes which page counts as the last sheet.
-	 */
 	private final int _fold = 1, _shadow = 17, _border_color = Color.GRAY;
 	// Origin of the page, Base point A D
 	private ImaPoint _start = new ImaPoint(370,300);
@@ -732,7 +728,7 @@ public class Book extends View{
 			// Empty gap between page in the case 2
 			if (A.x < 0)
 				drawRightCentralShadow(canvas);
-           } else if(index == pages.size() - _fold-_fold) {
+           } else if(index == pages.size() - 2) {
 			// Control the shadow in the last sheet
         	   if (_left_1 != null) {
 				pts[0] = _zero;
@@ -906,7 +902,7 @@ public class Book extends View{
 
 			if (index == 2) {
 				drawRightCentralShadow(canvas);
-			} else if(index == pages.size() - _fold-_fold) {
+			} else if(index == pages.size() - 2) {
 				drawLeftCentralShadow(canvas);
 			} else {
 				drawLeftCentralShadow(canvas);
@@ -993,10 +989,10 @@ public class Book extends View{
 				}
        		}
 			// Within 10 px of the far left, the turn counts as finished and the spine shadows are
-			// added. _fold·4 makes the inner test index != pages.size() − 4.
+			// added.
 			if (A.x + _page.x < 10 ){
 				drawLeftCentralShadow(canvas);	
-				if(index != pages.size() - _fold-_fold-_fold-_fold) {
+				if(index != pages.size() - 4) {
 					drawRightCentralShadow(canvas);
 				}
 			}	

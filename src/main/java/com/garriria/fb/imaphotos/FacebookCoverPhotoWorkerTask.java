@@ -61,8 +61,8 @@ class FacebookCoverPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 				}catch (IOException e) {
 					
 					bitmap = null;
-					AcDatos lu = new AcDatos();
-					lu.sendError(e.toString());
+					AcDatos ac = new AcDatos();
+					ac.sendError(e.toString());
 				}
 			}
 		}

@@ -107,8 +107,8 @@ public class FacebookPhotoWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 
 				}catch (IOException e) {
 					
-					AcDatos lu = new AcDatos();
-					lu.sendError(e.toString());
+					AcDatos ac = new AcDatos();
+					ac.sendError(e.toString());
 				}
 			}
 		}
