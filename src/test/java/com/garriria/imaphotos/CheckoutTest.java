@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.garriria.server.imaphotos.UploadPhotosService;
 import com.garriria.stubs.BackendStub;
 import com.garriria.stubs.Device;
 import com.garriria.stubs.MercadoPagoStub;
